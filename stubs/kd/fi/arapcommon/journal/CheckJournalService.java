@@ -1,9 +1,22 @@
 // Replacement for the AR/AP library's journal check service.
 package kd.fi.arapcommon.journal;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Compares the audited bills that write journals (<app>_finarbill, <app>_busbill) with the <app>_journal rows
+ * (org, sourcebilltype, sourcebillid, billno, bizdate, amount) of the same orgs and bizdate range.
+ */
 public class CheckJournalService {
     private final Long[] orgIds;
     private final Date startDate;
@@ -17,7 +30,83 @@ public class CheckJournalService {
         this.appNum = appNum;
     }
 
+    /** The findings; empty when every bill has exactly one journal that matches it. */
     public List<JournalCheckResult> check(String appNum) {
-        throw new UnsupportedOperationException("Period jobs: reverse period close, cancel bad-debt accrual, journal close check");
+        String app = appNum == null ? this.appNum : appNum;
+        // bill type + id -> the bill (null when the journal's bill does not exist) and its journals
+        Map<String, DynamicObject> bills = new LinkedHashMap<>();
+        Map<String, List<DynamicObject>> journals = new LinkedHashMap<>();
+        for (String billEntity : new String[]{app + "_finarbill", app + "_busbill"}) {
+            QFilter audited = new QFilter("billstatus", "=", "C");
+            for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, "id,billno,bizdate,recamount", rangeFilters(audited))) {
+                String key = billEntity + "#" + bill.getPkValue();
+                bills.put(key, bill);
+                journals.put(key, new ArrayList<>());
+            }
+        }
+        for (DynamicObject journal : BusinessDataServiceHelper.load(app + "_journal",
+                "id,sourcebilltype,sourcebillid,billno,bizdate,amount", rangeFilters(null), "id", -1)) {
+            String billType = journal.getString("sourcebilltype");
+            String key = billType + "#" + journal.getLong("sourcebillid");
+            if (!journals.containsKey(key)) {
+                bills.put(key, billType == null ? null : BusinessDataServiceHelper.loadSingleFromCache(journal.getLong("sourcebillid"), billType));
+                journals.put(key, new ArrayList<>());
+            }
+            journals.get(key).add(journal);
+        }
+        List<JournalCheckResult> results = new ArrayList<>();
+        for (Map.Entry<String, List<DynamicObject>> e : journals.entrySet()) {
+            DynamicObject bill = bills.get(e.getKey());
+            String billType = e.getKey().substring(0, e.getKey().lastIndexOf('#'));
+            List<DynamicObject> billJournals = e.getValue();
+            if (bill == null) {
+                billJournals.forEach(journal -> results.add(result("NoSourceBill", billType, null, journal)));
+            } else if (billJournals.isEmpty()) {
+                results.add(result("NoJournal", billType, bill, null));
+            } else {
+                DynamicObject first = billJournals.get(0);
+                if (!Objects.equals(bill.getDate("bizdate"), first.getDate("bizdate"))) {
+                    results.add(result("DateInconsistency", billType, bill, first));
+                }
+                if (amount(bill, "recamount").compareTo(amount(first, "amount")) != 0) {
+                    results.add(result("AmtInconsistency", billType, bill, first));
+                }
+                billJournals.subList(1, billJournals.size()).forEach(journal -> results.add(result("RepetitiveJournals", billType, bill, journal)));
+            }
+        }
+        return results;
+    }
+
+    /** The orgs and the bizdate range, plus the given filter. */
+    private QFilter[] rangeFilters(QFilter extra) {
+        QFilter filter = new QFilter("org", "in", orgIds).and("bizdate", ">=", startDate).and("bizdate", "<=", endDate);
+        return new QFilter[]{filter.and(extra)};
+    }
+
+    private static BigDecimal amount(DynamicObject obj, String key) {
+        BigDecimal amount = obj.getBigDecimal(key);
+        return amount == null ? BigDecimal.ZERO : amount;
+    }
+
+    private static JournalCheckResult result(String errorType, String billType, DynamicObject bill, DynamicObject journal) {
+        JournalCheckResult result = new JournalCheckResult();
+        result.setErrorType(errorType);
+        result.setBillType(billType);
+        if (bill != null) {
+            result.setBillId(String.valueOf(bill.getPkValue()));
+            result.setBillNo(bill.getString("billno"));
+            result.setBillDate(bill.getDate("bizdate"));
+            result.setBillAmt(bill.getBigDecimal("recamount"));
+        }
+        if (journal != null) {
+            result.setJournalId(String.valueOf(journal.getPkValue()));
+            result.setBillId(journal.getString("sourcebillid"));
+            if (bill == null) {
+                result.setBillNo(journal.getString("billno"));
+            }
+            result.setJournalBizDate(journal.getDate("bizdate"));
+            result.setJournalAmt(journal.getBigDecimal("amount"));
+        }
+        return result;
     }
 }

@@ -3,6 +3,9 @@ package kd.fi.arapcommon.service;
 
 import java.util.Date;
 
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/** The opening balances carried forward at each close (<app>_balance: org, closedate). */
 public class BalanceService {
     private final String appNum;
 
@@ -10,7 +13,8 @@ public class BalanceService {
         this.appNum = appNum;
     }
 
+    /** Deletes the org's balances carried forward by closes after the close date. */
     public void deleteBalanceByClose(Long orgId, Date closeDate) {
-        throw new UnsupportedOperationException("Period jobs: reverse period close, cancel bad-debt accrual, journal close check");
+        DeleteServiceHelper.delete(appNum + "_balance", CloseRecordService.afterCloseDate(orgId, closeDate));
     }
 }
