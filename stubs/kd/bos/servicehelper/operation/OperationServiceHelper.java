@@ -72,7 +72,12 @@ public class OperationServiceHelper {
         for (AbstractValidator validator : addValidators.getValidators()) {
             validator.setDataEntities(passed.toArray(new ExtendedDataEntity[0]));
             validator.setEntityKey(entity);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                // a validator that fails stops the whole operation before any change
+                return failed(result, e);
+            }
             for (Map.Entry<ExtendedDataEntity, List<String>> e : validator.getValidateErrors().entrySet()) {
                 passed.remove(e.getKey());
                 e.getValue().forEach(msg -> addError(result, e.getKey().getDataEntity().getPkValue(), msg));
@@ -95,9 +100,7 @@ public class OperationServiceHelper {
             DataStore.restore(snapshot);
             RollbackOperationArgs rollback = new RollbackOperationArgs(opKey, entities);
             plugIns.forEach(plugIn -> plugIn.rollbackOperation(rollback));
-            addError(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
-            result.setSuccess(false);
-            return result;
+            return failed(result, e);
         }
         AfterOperationArgs after = new AfterOperationArgs(opKey, entities);
         plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(after));
@@ -119,6 +122,12 @@ public class OperationServiceHelper {
                 DataStore.delete(entity, obj.getPkValue());
             }
         }
+    }
+
+    private static OperationResult failed(OperationResult result, RuntimeException e) {
+        addError(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
+        result.setSuccess(false);
+        return result;
     }
 
     private static void addError(OperationResult result, Object pk, String message) {

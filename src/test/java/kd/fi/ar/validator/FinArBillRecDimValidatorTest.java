@@ -2,7 +2,6 @@ package kd.fi.ar.validator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -11,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ar.TestData;
 
@@ -37,8 +36,9 @@ public class FinArBillRecDimValidatorTest {
 
     @Test
     public void submitStopsOnSourceTypeConfiguredWithoutDimensionField() {
-        KDBizException e = assertThrows(KDBizException.class,
-                () -> OperationServiceHelper.executeOperate("submit", "ar_finarbill", new Object[]{5L}, null));
-        assertEquals("开发平台-应收-扩展设置-收付款维度配置错误：源单类型[sm_salorder]的配置错误，请检查！", e.getMessage());
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "ar_finarbill", new Object[]{5L}, null);
+        assertFalse(result.isSuccess());
+        assertEquals("开发平台-应收-扩展设置-收付款维度配置错误：源单类型[sm_salorder]的配置错误，请检查！", result.getMessage());
+        assertFalse("B".equals(BusinessDataServiceHelper.loadSingleFromCache(5L, "ar_finarbill").getString("billstatus")));
     }
 }
