@@ -1,6 +1,8 @@
 // Replacement for the AR/AP library's sales write-back parameter builder.
 package kd.fi.arapcommon.helper;
 
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +13,31 @@ public class ArApProcessParamsHelper {
         throw new UnsupportedOperationException("Financial receivable audit");
     }
 
+    /**
+     * One map per entry whose core bill is a sales order: wbtype "salorder", billid, entryid, corebillid,
+     * corebillentryid, amount (e_confirmamt) and qty (e_confirmqty), both negated on unaudit (isAudit false).
+     */
     public static void processRevcfmToSmParams(List<Map<String, Object>> paramList, DynamicObject[] bills, boolean isAudit) {
-        throw new UnsupportedOperationException("Revenue confirmation jobs: inventory cost, verify-record cost, unaudit, import check");
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                if (!"sm_salorder".equals(entry.getString("e_corebilltype"))) {
+                    continue;
+                }
+                Map<String, Object> param = new LinkedHashMap<>();
+                param.put("wbtype", "salorder");
+                param.put("billid", bill.getLong("id"));
+                param.put("entryid", entry.getLong("id"));
+                param.put("corebillid", entry.getLong("e_corebillid"));
+                param.put("corebillentryid", entry.getLong("e_corebillentryid"));
+                param.put("amount", signed(entry.getBigDecimal("e_confirmamt"), isAudit));
+                param.put("qty", signed(entry.getBigDecimal("e_confirmqty"), isAudit));
+                paramList.add(param);
+            }
+        }
+    }
+
+    private static BigDecimal signed(BigDecimal value, boolean isAudit) {
+        BigDecimal v = value == null ? BigDecimal.ZERO : value;
+        return isAudit ? v : v.negate();
     }
 }

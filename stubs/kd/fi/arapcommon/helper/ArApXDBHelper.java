@@ -4,7 +4,10 @@ package kd.fi.arapcommon.helper;
 import kd.bos.orm.query.QFilter;
 
 public class ArApXDBHelper {
+    /** Verify records of those bills: by their entries' e_billid and e_billtype, or by the header's billid and billtype. */
     public static QFilter getVerifyRecordXDBFilter(String billEntity, Object[] billIds, boolean byEntry) {
-        throw new UnsupportedOperationException("Revenue confirmation jobs: inventory cost, verify-record cost, unaudit, import check");
+        String prefix = byEntry ? "entry.e_" : "";
+        QFilter filter = new QFilter(prefix + "billid", "in", billIds);
+        return filter.and(new QFilter(prefix + "billtype", "=", billEntity));
     }
 }

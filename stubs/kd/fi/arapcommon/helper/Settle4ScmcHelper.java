@@ -4,9 +4,15 @@ package kd.fi.arapcommon.helper;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
+
 public class Settle4ScmcHelper {
+    /** Hands the revenue confirmation write-back maps to the sales order service of the sales application. */
     public static void disposeArRevcfmToSalOrder(List<Map<String, Object>> paramList) {
-        throw new UnsupportedOperationException("Revenue confirmation jobs: inventory cost, verify-record cost, unaudit, import check");
+        if (paramList == null || paramList.isEmpty()) {
+            return;
+        }
+        DispatchServiceHelper.invokeBizService("scmc", "sm", "SalOrderWriteBackService", "writeBackByArRevcfm", paramList);
     }
 
     public static void disposeArToSalOrder(List<Map<String, Object>> paramList, boolean isAudit) {
