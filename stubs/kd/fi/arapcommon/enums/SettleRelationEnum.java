@@ -2,7 +2,8 @@
 package kd.fi.arapcommon.enums;
 
 public enum SettleRelationEnum {
-    RECSETTLE("recsettle");
+    RECSETTLE("recsettle"),
+    BADDEBTSETTLE("baddebtsettle");
 
     private final String value;
 
