@@ -3,7 +3,10 @@ package kd.fi.arapcommon.enums;
 
 public enum SettleRelationEnum {
     RECSETTLE("recsettle"),
-    BADDEBTSETTLE("baddebtsettle");
+    BADDEBTSETTLE("baddebtsettle"),
+    ADJUSTSETTLE("adjustsettle"),
+    TRANSFERSETTLE("transfersettle"),
+    PREMIUMSETTLE("premiumsettle");
 
     private final String value;
 

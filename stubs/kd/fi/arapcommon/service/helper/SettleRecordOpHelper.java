@@ -3,10 +3,15 @@ package kd.fi.arapcommon.service.helper;
 
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 public class SettleRecordOpHelper {
+    /** Audits the submitted settle records through the audit operation of their entity; a failure throws. */
     public static void sumbitStatusSettleRecordAudit(List<DynamicObject> records, String entity) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        Object[] pks = records.stream().map(DynamicObject::getPkValue).toArray();
+        OperationHelper.assertResult(OperationServiceHelper.executeOperate("audit", entity, pks, OperateOption.create()));
     }
 }

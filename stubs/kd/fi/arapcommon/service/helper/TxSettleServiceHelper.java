@@ -1,10 +1,30 @@
 // Replacement for the AR/AP library's unfinished transaction check for settlement.
 package kd.fi.arapcommon.service.helper;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TxSettleServiceHelper {
+    /** Refuses the collection bills (cas_recbill ids) that have a row in ar_unfinishedtx (billtype, billid). */
     public static void validateRecBillIsExistUnfinishedTx(List<String> recBillIds) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        if (recBillIds.isEmpty()) {
+            return;
+        }
+        Set<String> unfinished = new LinkedHashSet<>(recBillIds.size());
+        for (DynamicObject row : QueryServiceHelper.query("ar_unfinishedtx", "billid",
+                new QFilter[] {new QFilter("billtype", "=", "cas_recbill"), new QFilter("billid", "in", recBillIds)})) {
+            unfinished.add(row.getString("billid"));
+        }
+        if (!unfinished.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("收款单%s存在未完成的分布式事务，不能结算，请稍后再试。",
+                    "TxSettleServiceHelper_0", "fi-arapcommon", new Object[0]), String.join(",", unfinished)));
+        }
     }
 }

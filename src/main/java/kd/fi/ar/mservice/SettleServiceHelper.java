@@ -1,6 +1,10 @@
 package kd.fi.ar.mservice;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,11 +12,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.ARSettleStatusEnum;
 import kd.fi.arapcommon.service.ext.SettleExtDataLoader;
 import kd.fi.arapcommon.service.ext.SettleRecordExtDataListKeyVO;
+import kd.fi.arapcommon.util.StringUtils;
 
 /**
  * 结算服务工具
@@ -24,14 +31,61 @@ public class SettleServiceHelper {
     public static final String ENTRY = "entry";
     public static final String PLAN_ENTRY = "planentity";
 
+    /** Settle model (the org's ar_003) -> the pre-receipt bills (ar_receivedbill) the bills can settle against by core bill. */
     public static Map<String, Set<Long>> getRecedBillIdsByCoreBill(List<DynamicObject> finArBills,
             Map<Long, Map<String, Object>> orgIdToParams) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        return getAsstBillIdsByModel("ar_receivedbill", finArBills, orgIdToParams);
     }
 
+    /** Settle model (the org's ar_003) -> the collection bills (cas_recbill) the bills can settle against by core bill. */
     public static Map<String, Set<Long>> getRecBillIdsByCoreBill(List<DynamicObject> finArBills,
             Map<Long, Map<String, Object>> orgIdToParams) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        return getAsstBillIdsByModel("cas_recbill", finArBills, orgIdToParams);
+    }
+
+    /** Groups the bills by their org's settle model, leaving out bills of orgs without parameters. */
+    private static Map<String, Set<Long>> getAsstBillIdsByModel(String asstEntity, List<DynamicObject> finArBills,
+            Map<Long, Map<String, Object>> orgIdToParams) {
+        Map<String, List<DynamicObject>> billsByModel = new HashMap<>(4);
+        for (DynamicObject bill : finArBills) {
+            Map<String, Object> params = orgIdToParams.get(bill.getLong("org.id"));
+            if (params != null) {
+                billsByModel.computeIfAbsent((String) params.get("ar_003"), k -> new ArrayList<>()).add(bill);
+            }
+        }
+        Map<String, Set<Long>> result = new HashMap<>(billsByModel.size());
+        billsByModel.forEach((model, bills) -> result.put(model, getAsstBillIdsByCoreBill(asstEntity, bills)));
+        return result;
+    }
+
+    /**
+     * The ids of the asstEntity bills (ar_receivedbill, cas_recbill) with an entry row that carries one of the
+     * bills' core bill numbers (e_corebillno) for the same customer (asstact) and still has an unsettled amount
+     * (e_unsettledamt).
+     */
+    public static Set<Long> getAsstBillIdsByCoreBill(String asstEntity, List<DynamicObject> finArBills) {
+        Set<String> customerCoreBills = new HashSet<>();
+        Set<String> coreBillNos = new HashSet<>();
+        for (DynamicObject bill : finArBills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
+                String coreBillNo = row.getString("e_corebillno");
+                if (StringUtils.isNotEmpty(coreBillNo)) {
+                    coreBillNos.add(coreBillNo);
+                    customerCoreBills.add(bill.getLong("asstact.id") + "|" + coreBillNo);
+                }
+            }
+        }
+        Set<Long> asstBillIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(asstEntity,
+                "id,asstact,entry.e_corebillno as corebillno,entry.e_unsettledamt as unsettledamt",
+                new QFilter[] {new QFilter("entry.e_corebillno", "in", coreBillNos)})) {
+            BigDecimal unsettled = row.getBigDecimal("unsettledamt");
+            if (unsettled != null && unsettled.signum() != 0
+                    && customerCoreBills.contains(row.getLong("asstact") + "|" + row.getString("corebillno"))) {
+                asstBillIds.add(row.getLong("id"));
+            }
+        }
+        return asstBillIds;
     }
 
     /**
