@@ -4,7 +4,8 @@ package kd.fi.arapcommon.factory;
 import kd.fi.arapcommon.service.fin.FinCoordinationService;
 
 public class FinBillFactory {
+    /** The coordination service of the receivable (true) or payable (false) side. */
     public static FinCoordinationService getCoordinationService(boolean isAr) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        return new FinCoordinationService(isAr);
     }
 }

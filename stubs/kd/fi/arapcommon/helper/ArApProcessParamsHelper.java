@@ -1,14 +1,49 @@
 // Replacement for the AR/AP library's sales write-back parameter builder.
 package kd.fi.arapcommon.helper;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ArApProcessParamsHelper {
+    /**
+     * One map per entry of a financial receivable bill that the sales side tracks: wbtype salorder for a row whose
+     * core bill is a sales order, else salcontract for a row with a contract. Amount and quantity are negated when
+     * isAudit is false (undoing an audit).
+     */
     public static void processArToSm(List<Map<String, Object>> paramList, DynamicObject[] bills, boolean isAudit) {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                String wbType;
+                if ("sm_salorder".equals(entry.getString("e_corebilltype"))) {
+                    wbType = "salorder";
+                } else if (entry.getLong("e_conbillid") != 0L) {
+                    wbType = "salcontract";
+                } else {
+                    continue;
+                }
+                Map<String, Object> param = new HashMap<>();
+                param.put("wbtype", wbType);
+                param.put("billid", bill.getLong("id"));
+                param.put("entryid", entry.getLong("id"));
+                param.put("corebillid", entry.getLong("corebillid"));
+                param.put("corebillentryid", entry.getLong("corebillentryid"));
+                param.put("conbillentity", entry.getString("e_conbillentity"));
+                param.put("conbillid", entry.getLong("e_conbillid"));
+                param.put("conbillentryid", entry.getLong("e_conbillentryid"));
+                param.put("amount", signed(entry.getBigDecimal("e_recamount"), isAudit));
+                param.put("qty", signed(entry.getBigDecimal("e_quantity"), isAudit));
+                paramList.add(param);
+            }
+        }
+    }
+
+    private static BigDecimal signed(BigDecimal value, boolean positive) {
+        BigDecimal v = value == null ? BigDecimal.ZERO : value;
+        return positive ? v : v.negate();
     }
 
     public static void processRevcfmToSmParams(List<Map<String, Object>> paramList, DynamicObject[] bills, boolean isAudit) {
