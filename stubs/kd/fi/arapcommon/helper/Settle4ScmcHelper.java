@@ -7,8 +7,9 @@ import java.util.Map;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class Settle4ScmcHelper {
+    /** Hands the revenue confirmation write-back maps to the sales order service of the sales application. */
     public static void disposeArRevcfmToSalOrder(List<Map<String, Object>> paramList) {
-        throw new UnsupportedOperationException("Revenue confirmation jobs: inventory cost, verify-record cost, unaudit, import check");
+        invokeSales("sm", "SalOrderWriteBackService", "writeBackByArRevcfm", paramList);
     }
 
     /** Hands the financial receivable rows of sales orders to the sales order write-back. */
@@ -21,12 +22,18 @@ public class Settle4ScmcHelper {
         invokeSales("conm", "SalContractWriteBackService", "writeBackByFinAr", paramList, isAudit);
     }
 
-    /** One call into a sales application (supply chain cloud) with the rows; an empty list calls nothing. */
+    /**
+     * One call into a sales application (supply chain cloud) with the rows and any further arguments; an empty
+     * list calls nothing.
+     */
     private static void invokeSales(String appId, String service, String method, List<Map<String, Object>> paramList,
-            boolean isAudit) {
+            Object... more) {
         if (paramList == null || paramList.isEmpty()) {
             return;
         }
-        DispatchServiceHelper.invokeBizService("scmc", appId, service, method, paramList, isAudit);
+        Object[] params = new Object[more.length + 1];
+        params[0] = paramList;
+        System.arraycopy(more, 0, params, 1, more.length);
+        DispatchServiceHelper.invokeBizService("scmc", appId, service, method, params);
     }
 }
