@@ -25,17 +25,11 @@ public class ArApProcessParamsHelper {
                 } else {
                     continue;
                 }
-                Map<String, Object> param = new LinkedHashMap<>();
-                param.put("wbtype", wbType);
-                param.put("billid", bill.getLong("id"));
-                param.put("entryid", entry.getLong("id"));
-                param.put("corebillid", entry.getLong("corebillid"));
-                param.put("corebillentryid", entry.getLong("corebillentryid"));
+                Map<String, Object> param =
+                        entryParam(wbType, bill, entry, "corebill", "e_recamount", "e_quantity", isAudit);
                 param.put("conbillentity", entry.getString("e_conbillentity"));
                 param.put("conbillid", entry.getLong("e_conbillid"));
                 param.put("conbillentryid", entry.getLong("e_conbillentryid"));
-                param.put("amount", signed(entry.getBigDecimal("e_recamount"), isAudit));
-                param.put("qty", signed(entry.getBigDecimal("e_quantity"), isAudit));
                 paramList.add(param);
             }
         }
@@ -51,17 +45,27 @@ public class ArApProcessParamsHelper {
                 if (!"sm_salorder".equals(entry.getString("e_corebilltype"))) {
                     continue;
                 }
-                Map<String, Object> param = new LinkedHashMap<>();
-                param.put("wbtype", "salorder");
-                param.put("billid", bill.getLong("id"));
-                param.put("entryid", entry.getLong("id"));
-                param.put("corebillid", entry.getLong("e_corebillid"));
-                param.put("corebillentryid", entry.getLong("e_corebillentryid"));
-                param.put("amount", signed(entry.getBigDecimal("e_confirmamt"), isAudit));
-                param.put("qty", signed(entry.getBigDecimal("e_confirmqty"), isAudit));
-                paramList.add(param);
+                paramList.add(
+                        entryParam("salorder", bill, entry, "e_corebill", "e_confirmamt", "e_confirmqty", isAudit));
             }
         }
+    }
+
+    /**
+     * The write-back map of one entry: wbtype, bill and entry ids, the core bill and row ids (fields coreKey +
+     * "id" and coreKey + "entryid"), amount and qty, both negated on unaudit.
+     */
+    private static Map<String, Object> entryParam(String wbType, DynamicObject bill, DynamicObject entry,
+            String coreKey, String amountKey, String qtyKey, boolean isAudit) {
+        Map<String, Object> param = new LinkedHashMap<>();
+        param.put("wbtype", wbType);
+        param.put("billid", bill.getLong("id"));
+        param.put("entryid", entry.getLong("id"));
+        param.put("corebillid", entry.getLong(coreKey + "id"));
+        param.put("corebillentryid", entry.getLong(coreKey + "entryid"));
+        param.put("amount", signed(entry.getBigDecimal(amountKey), isAudit));
+        param.put("qty", signed(entry.getBigDecimal(qtyKey), isAudit));
+        return param;
     }
 
     private static BigDecimal signed(BigDecimal value, boolean isAudit) {
