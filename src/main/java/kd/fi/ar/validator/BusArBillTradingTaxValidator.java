@@ -1,19 +1,7 @@
 package kd.fi.ar.validator;
 
-import java.util.List;
-
-import kd.bos.entity.validate.AbstractValidator;
-
 /**
- * 暂估应收单交易税回填校验
+ * 暂估应收单交易税回填校验：与财务应收单相同，已审核单据不允许回填交易税金
  */
-public class BusArBillTradingTaxValidator extends AbstractValidator {
-    public static List<String> getFieldKeyList() {
-        throw new UnsupportedOperationException("Trading-tax jobs: fill back, upgrade and delete tax records");
-    }
-
-    @Override
-    public void validate() {
-        throw new UnsupportedOperationException("Trading-tax jobs: fill back, upgrade and delete tax records");
-    }
+public class BusArBillTradingTaxValidator extends FinArTradingTaxValidator {
 }
