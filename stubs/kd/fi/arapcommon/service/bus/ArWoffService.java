@@ -110,14 +110,15 @@ public class ArWoffService {
     }
 
     /**
-     * The business bill's header with the write-off marks and the financial bill's business date (the audit then
-     * books it on the financial bill's book date); one row per financial entry.
+     * The business bill's header with the write-off marks and the financial bill's business and book dates (so
+     * the period check of its audit sees the date it is booked on); one row per financial entry.
      */
     private DynamicObject buildWoffBill(WoffDetail detail) {
         DynamicObject finBill = detail.finBill;
         DynamicObject busBill = detail.busBill;
         DynamicObject woffBill = PremiumConvertServiceHelper.copyHeader(busBill);
         woffBill.set("bizdate", finBill.getDate("bizdate"));
+        woffBill.set("bookdate", finBill.getDate("bookdate"));
         woffBill.set("writeoffbusiness", Boolean.TRUE);
         woffBill.set("isadjust", Boolean.TRUE);
         woffBill.set("srcfinbillid", finBill.getLong("id"));
