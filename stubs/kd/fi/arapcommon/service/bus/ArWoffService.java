@@ -36,6 +36,9 @@ public class ArWoffService {
     /** Amounts of the financial entry that the reversal row takes negated. */
     private static final String[] NEGATED_FIELDS = {"e_quantity", "e_baseunitqty", "e_amount", "e_tax", "e_recamount",
             "e_localamt", "e_reclocalamt"};
+    /** Header totals and the entry amounts they sum. */
+    private static final String[][] HEAD_TOTALS = {{"amount", "e_amount"}, {"tax", "e_tax"},
+            {"recamount", "e_recamount"}, {"localamt", "e_localamt"}, {"reclocalamt", "e_reclocalamt"}};
 
     /** The rows to reverse, by "financial bill id_business bill id". */
     private final Map<String, WoffDetail> details = new LinkedHashMap<>();
@@ -137,8 +140,9 @@ public class ArWoffService {
             row.set("e_srcid", busBill.getLong("id"));
             row.set("e_srcentryid", pair[1].getLong("id"));
         }
-        woffBill.set("amount", sum(entries, "e_amount"));
-        woffBill.set("recamount", sum(entries, "e_recamount"));
+        for (String[] total : HEAD_TOTALS) {
+            woffBill.set(total[0], sum(entries, total[1]));
+        }
         return woffBill;
     }
 

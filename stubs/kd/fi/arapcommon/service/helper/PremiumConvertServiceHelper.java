@@ -37,7 +37,10 @@ public class PremiumConvertServiceHelper {
             premBill.set("sourcebillid", bill.getLong("id"));
             premBill.set("settlestatus", ARSettleStatusEnum.UNSETTLE.getValue());
             premBill.set("amount", amount);
+            premBill.set("tax", BigDecimal.ZERO);
             premBill.set("recamount", amount);
+            premBill.set("localamt", localAmt);
+            premBill.set("reclocalamt", localAmt);
             premBill.set("unsettleamount", amount);
             premBill.set("unsettlelocalamt", localAmt);
 
