@@ -1,6 +1,7 @@
 // Replacement for the AR/AP library's financial receivable settlement loader.
 package kd.fi.arapcommon.service.helper;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,8 +11,13 @@ import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 public class FinArBillHandleHelper {
+    /** The ar_finarbill fields that settlement lines are built from: header, entry rows and plan rows. */
     public static Collection<String> getSelector() {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        return Arrays.asList("id", "billno", "org", "billtype", "asstacttype", "asstact", "currency", "bizdate",
+                "duedate", "recamount", "settlestatus", "premiumamt", "recdimension", "entry.id", "entry.seq",
+                "e_recamount", "e_settledamt", "e_unsettleamt", "e_lockedamt", "e_unlockamt", "e_corebillno",
+                "planentity.id", "planentity.seq", "planpricetax", "plansettledamt", "unplansettleamt",
+                "planlockedamt", "unplanlockamt", "planduedate");
     }
 
     public static List<String> getLockWBSelector() {
