@@ -15,8 +15,13 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 public class FinArBillHandleHelper {
     private static final String FIN_BILL = "ar_finarbill";
 
+    /** The ar_finarbill fields that settlement lines are built from: header, entry rows and plan rows. */
     public static Collection<String> getSelector() {
-        throw new UnsupportedOperationException("Financial receivable audit");
+        return Arrays.asList("id", "billno", "org", "billtype", "asstacttype", "asstact", "currency", "bizdate",
+                "duedate", "recamount", "settlestatus", "premiumamt", "recdimension", "entry.id", "entry.seq",
+                "e_recamount", "e_settledamt", "e_unsettleamt", "e_lockedamt", "e_unlockamt", "e_corebillno",
+                "planentity.id", "planentity.seq", "planpricetax", "plansettledamt", "unplansettleamt",
+                "planlockedamt", "unplanlockamt", "planduedate");
     }
 
     /** The fields the premium lock (occupy / release) reads and changes. */
