@@ -129,11 +129,7 @@ public class CommonSettleServiceHelper {
                     fields.put(mapping.getString("field"), mapping.getString("planfield"));
                 }
             }
-            DimFieldMappingResult result = new DimFieldMappingResult();
-            result.setEntity(entity);
-            result.setDimensionId(dimension.getLong("id"));
-            result.setFieldMappings(fields);
-            cached.put(result.getDimensionId(), result);
+            cached.computeIfAbsent(dimension.getLong("id"), k -> new DimFieldMappingResult()).setFieldMappings(fields);
         }
         return cached;
     }
