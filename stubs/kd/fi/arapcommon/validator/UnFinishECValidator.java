@@ -4,12 +4,10 @@ package kd.fi.arapcommon.validator;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.service.helper.TxSettleServiceHelper;
 
 public class UnFinishECValidator extends AbstractValidator {
     /** Rejects each bill of the operation's entity that has an ar_unfinishedtx row (billtype = the entity, billid). */
@@ -19,11 +17,7 @@ public class UnFinishECValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             ids.add(dataEntity.getDataEntity().getLong("id"));
         }
-        Set<Long> unfinished = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("ar_unfinishedtx", "billid",
-                new QFilter[]{new QFilter("billtype", "=", entityKey), new QFilter("billid", "in", ids)})) {
-            unfinished.add(row.getLong("billid"));
-        }
+        Set<Long> unfinished = TxSettleServiceHelper.queryUnfinishedBillIds(entityKey, ids);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             if (unfinished.contains(dataEntity.getDataEntity().getLong("id"))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("单据存在未完成的分布式事务，请稍后再试。",
