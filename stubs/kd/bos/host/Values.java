@@ -24,10 +24,11 @@ public final class Values {
         return v;
     }
 
+    /** A missing or empty value reads as 0, as a number field of a loaded row does. */
     public static BigDecimal toBigDecimal(Object v) {
         v = plain(v);
         if (v == null) {
-            return null;
+            return BigDecimal.ZERO;
         }
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
@@ -39,12 +40,11 @@ public final class Values {
             return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
+        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
     }
 
     public static long toLong(Object v) {
-        BigDecimal d = toBigDecimal(v);
-        return d == null ? 0L : d.longValue();
+        return toBigDecimal(v).longValue();
     }
 
     public static boolean toBoolean(Object v) {

@@ -52,20 +52,26 @@ public class DispatchServiceHelper {
         return result;
     }
 
-    /** Parent verify record id -> its kit children's summed inventory cost and that sum per parent base unit. */
+    /**
+     * Parent verify record id -> its kit children's summed cost and that sum per parent base unit. A child costs its
+     * outbound row's cal_costrecord unitactualcost times its verifybaseqty, else its stored inventorycost. A parent
+     * without children or quantity gets no cost.
+     */
     private static Map<Long, Map<String, BigDecimal>> parentCost(Map<Long, Set<Long>> parentToChildren) {
         Map<Long, Map<String, BigDecimal>> result = new HashMap<>();
         parentToChildren.forEach((parentId, childIds) -> {
             DynamicObject parent = DataStore.find("cal_salwfrecord", parentId);
-            BigDecimal qty = parent == null ? null : parent.getBigDecimal("verifybaseqty");
-            if (qty == null || qty.signum() == 0) {
+            BigDecimal qty = parent == null ? BigDecimal.ZERO : parent.getBigDecimal("verifybaseqty");
+            if (childIds == null || qty.signum() == 0) {
                 return;
             }
             BigDecimal cost = BigDecimal.ZERO;
             for (Long childId : childIds) {
                 DynamicObject child = DataStore.find("cal_salwfrecord", childId);
-                if (child != null && child.getBigDecimal("inventorycost") != null) {
-                    cost = cost.add(child.getBigDecimal("inventorycost"));
+                if (child != null) {
+                    BigDecimal unitCost = unitActualCost(child.getLong("billid"), child.getLong("billentryid"));
+                    cost = cost.add(unitCost == null ? child.getBigDecimal("inventorycost")
+                            : unitCost.multiply(child.getBigDecimal("verifybaseqty")));
                 }
             }
             Map<String, BigDecimal> costs = new HashMap<>();
@@ -74,5 +80,20 @@ public class DispatchServiceHelper {
             result.put(parentId, costs);
         });
         return result;
+    }
+
+    /** The unitactualcost of the cal_costrecord row of that outbound bill row; null when there is none. */
+    private static BigDecimal unitActualCost(long billId, long billEntryId) {
+        for (DynamicObject costRecord : DataStore.rows("cal_costrecord")) {
+            if (costRecord.getLong("bizbillid") != billId) {
+                continue;
+            }
+            for (DynamicObject row : costRecord.getDynamicObjectCollection("entry")) {
+                if (row.getLong("bizbillentryid") == billEntryId && row.get("unitactualcost") != null) {
+                    return row.getBigDecimal("unitactualcost");
+                }
+            }
+        }
+        return null;
     }
 }

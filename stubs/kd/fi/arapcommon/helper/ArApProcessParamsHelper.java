@@ -69,7 +69,6 @@ public class ArApProcessParamsHelper {
     }
 
     private static BigDecimal signed(BigDecimal value, boolean isAudit) {
-        BigDecimal v = value == null ? BigDecimal.ZERO : value;
-        return isAudit ? v : v.negate();
+        return isAudit ? value : value.negate();
     }
 }

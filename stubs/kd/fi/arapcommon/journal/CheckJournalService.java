@@ -14,8 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Compares the audited bills that write journals (<app>_finarbill, <app>_busbill) with the <app>_journal rows
- * (org, sourcebilltype, sourcebillid, billno, bizdate, amount) of the same orgs and bizdate range.
+ * Compares the audited bills that write journals (<app>_finarbill, <app>_busbill) of the orgs and bizdate range with
+ * their <app>_journal rows (org, sourcebilltype, sourcebillid, billno, bizdate, amount) of any date, and reports the
+ * journals of the range whose bill does not exist.
  */
 public class CheckJournalService {
     private final Long[] orgIds;
@@ -36,16 +37,22 @@ public class CheckJournalService {
         // bill type + id -> the bill (null when the journal's bill does not exist) and its journals
         Map<String, DynamicObject> bills = new LinkedHashMap<>();
         Map<String, List<DynamicObject>> journals = new LinkedHashMap<>();
+        // the journals in the range, and those of the bills in it whatever their date
+        QFilter journalFilter = rangeFilters(null)[0];
         for (String billEntity : new String[]{app + "_finarbill", app + "_busbill"}) {
             QFilter audited = new QFilter("billstatus", "=", "C");
+            List<Object> billIds = new ArrayList<>();
             for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, "id,billno,bizdate,recamount", rangeFilters(audited))) {
                 String key = billEntity + "#" + bill.getPkValue();
                 bills.put(key, bill);
                 journals.put(key, new ArrayList<>());
+                billIds.add(bill.getPkValue());
             }
+            journalFilter = QFilter.or(journalFilter,
+                    new QFilter("sourcebilltype", "=", billEntity).and("sourcebillid", "in", billIds));
         }
         for (DynamicObject journal : BusinessDataServiceHelper.load(app + "_journal",
-                "id,sourcebilltype,sourcebillid,billno,bizdate,amount", rangeFilters(null), "id", -1)) {
+                "id,sourcebilltype,sourcebillid,billno,bizdate,amount", journalFilter.toArray(), "id", -1)) {
             String billType = journal.getString("sourcebilltype");
             String key = billType + "#" + journal.getLong("sourcebillid");
             if (!journals.containsKey(key)) {
@@ -68,7 +75,7 @@ public class CheckJournalService {
                 if (!Objects.equals(bill.getDate("bizdate"), first.getDate("bizdate"))) {
                     results.add(result("DateInconsistency", billType, bill, first));
                 }
-                if (amount(bill, "recamount").compareTo(amount(first, "amount")) != 0) {
+                if (bill.getBigDecimal("recamount").compareTo(first.getBigDecimal("amount")) != 0) {
                     results.add(result("AmtInconsistency", billType, bill, first));
                 }
                 billJournals.subList(1, billJournals.size()).forEach(journal -> results.add(result("RepetitiveJournals", billType, bill, journal)));
@@ -81,11 +88,6 @@ public class CheckJournalService {
     private QFilter[] rangeFilters(QFilter extra) {
         QFilter filter = new QFilter("org", "in", orgIds).and("bizdate", ">=", startDate).and("bizdate", "<=", endDate);
         return new QFilter[]{filter.and(extra)};
-    }
-
-    private static BigDecimal amount(DynamicObject obj, String key) {
-        BigDecimal amount = obj.getBigDecimal(key);
-        return amount == null ? BigDecimal.ZERO : amount;
     }
 
     private static JournalCheckResult result(String errorType, String billType, DynamicObject bill, DynamicObject journal) {

@@ -34,7 +34,7 @@ public class FinBillPreInfoValidator extends AbstractValidator {
             for (int i = 0; i < preEntries.size(); i++) {
                 DynamicObject row = preEntries.get(i);
                 BigDecimal settleAmt = row.getBigDecimal("y_settleamt");
-                if (settleAmt == null || settleAmt.signum() == 0) {
+                if (settleAmt.signum() == 0) {
                     continue;
                 }
                 total = total.add(settleAmt);
@@ -46,7 +46,7 @@ public class FinBillPreInfoValidator extends AbstractValidator {
                 }
             }
             BigDecimal billAmt = bill.getBigDecimal(isAr ? "recamount" : "pricetaxtotal");
-            if (total.abs().compareTo(billAmt == null ? BigDecimal.ZERO : billAmt.abs()) > 0) {
+            if (total.abs().compareTo(billAmt.abs()) > 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("预收票据的结算金额合计超过了单据金额，请检查。",
                         "FinBillPreInfoValidator_1", "fi-arapcommon"));
             }

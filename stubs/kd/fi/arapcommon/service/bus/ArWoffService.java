@@ -134,8 +134,7 @@ public class ArWoffService {
                 row.set(key, pair[1].get(key));
             }
             for (String key : NEGATED_FIELDS) {
-                BigDecimal value = pair[0].getBigDecimal(key);
-                row.set(key, value == null ? null : value.negate());
+                row.set(key, pair[0].getBigDecimal(key).negate());
             }
             row.set("e_srcid", busBill.getLong("id"));
             row.set("e_srcentryid", pair[1].getLong("id"));
@@ -149,9 +148,7 @@ public class ArWoffService {
     private static BigDecimal sum(DynamicObjectCollection rows, String key) {
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
-            if (row.getBigDecimal(key) != null) {
-                total = total.add(row.getBigDecimal(key));
-            }
+            total = total.add(row.getBigDecimal(key));
         }
         return total;
     }

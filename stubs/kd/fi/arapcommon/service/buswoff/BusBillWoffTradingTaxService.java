@@ -1,7 +1,6 @@
 // Replacement for the AR/AP library's reversal bill trading-tax service.
 package kd.fi.arapcommon.service.buswoff;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,10 +63,7 @@ public class BusBillWoffTradingTaxService {
             taxEntry.set("bizbillentryid_e", entryId);
             taxEntry.set("bizbillentryseq_e", entrySeq);
             for (String key : TAX_AMOUNTS) {
-                BigDecimal amount = taxEntry.getBigDecimal(key);
-                if (amount != null) {
-                    taxEntry.set(key, amount.negate());
-                }
+                taxEntry.set(key, taxEntry.getBigDecimal(key).negate());
             }
         }
         return record;

@@ -103,7 +103,7 @@ public class CommonSettleServiceHelper {
         vo.setBillNo(bill.getString("billno"));
         vo.setEntryId(row.getLong("id"));
         vo.setOrgId(orgId);
-        vo.setEntryUnSettleAmt(unsettled == null ? BigDecimal.ZERO : unsettled);
+        vo.setEntryUnSettleAmt(unsettled);
         return vo;
     }
 

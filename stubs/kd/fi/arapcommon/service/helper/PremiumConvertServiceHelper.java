@@ -92,10 +92,14 @@ public class PremiumConvertServiceHelper {
         return copy;
     }
 
-    /** The amount in the base currency: quotation "1" divides by the rate, else multiplies; base precision. */
+    /**
+     * The amount in the base currency: quotation "1" divides by the rate, else multiplies (a zero or missing rate
+     * counts as 1); base precision.
+     */
     private static BigDecimal localAmount(DynamicObject bill, BigDecimal amount) {
         int precision = bill.getInt("basecurrency.amtprecision");
         BigDecimal rate = bill.getBigDecimal("exchangerate");
+        rate = rate.signum() == 0 ? BigDecimal.ONE : rate;
         if ("1".equals(bill.getString("quotation"))) {
             return amount.divide(rate, precision, RoundingMode.HALF_UP);
         }

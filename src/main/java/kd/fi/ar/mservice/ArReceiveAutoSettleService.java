@@ -47,7 +47,7 @@ public class ArReceiveAutoSettleService implements IAutoSettleService {
                 if (StringUtils.isEmpty(coreBillNo)) {
                     continue;
                 }
-                BigDecimal left = abs(row.getBigDecimal("e_unsettleamt")).subtract(abs(row.getBigDecimal("e_lockedamt")));
+                BigDecimal left = row.getBigDecimal("e_unsettleamt").abs().subtract(row.getBigDecimal("e_lockedamt").abs());
                 for (DynamicObject asstBill : asstBills) {
                     if (mainBill.getLong("asstact.id") != asstBill.getLong("asstact.id")) {
                         continue;
@@ -62,9 +62,5 @@ public class ArReceiveAutoSettleService implements IAutoSettleService {
                 }
             }
         }
-    }
-
-    private static BigDecimal abs(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value.abs();
     }
 }

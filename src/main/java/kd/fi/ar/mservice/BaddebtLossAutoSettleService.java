@@ -59,7 +59,7 @@ public class BaddebtLossAutoSettleService implements IAutoSettleService {
         for (DynamicObject row : lossBill.getDynamicObjectCollection(entryKey)) {
             long srcRowId = row.getLong(srcRowField);
             BigDecimal amount = row.getBigDecimal(amtField);
-            if (srcRowId == 0L || amount == null || amount.signum() == 0) {
+            if (srcRowId == 0L || amount.signum() == 0) {
                 continue;
             }
             DynamicObject found = BusinessDataServiceHelper.loadSingleFromCache(FIN_BILL, "id",

@@ -80,7 +80,7 @@ public class SettleServiceHelper {
                 "id,asstact,entry.e_corebillno as corebillno,entry.e_unsettledamt as unsettledamt",
                 new QFilter[] {new QFilter("entry.e_corebillno", "in", coreBillNos)})) {
             BigDecimal unsettled = row.getBigDecimal("unsettledamt");
-            if (unsettled != null && unsettled.signum() != 0
+            if (unsettled.signum() != 0
                     && customerCoreBills.contains(row.getLong("asstact") + "|" + row.getString("corebillno"))) {
                 asstBillIds.add(row.getLong("id"));
             }
@@ -145,8 +145,8 @@ public class SettleServiceHelper {
         }
         String[] mainFields = rowFields(entityOf(mainBill), mainEntryKey);
         String[] asstFields = rowFields(entityOf(asstBill), asstEntryKey);
-        BigDecimal mainUnsettled = amountOf(mainRow, mainFields[0]);
-        BigDecimal asstUnsettled = amountOf(asstRow, asstFields[0]);
+        BigDecimal mainUnsettled = mainRow.getBigDecimal(mainFields[0]);
+        BigDecimal asstUnsettled = asstRow.getBigDecimal(asstFields[0]);
         BigDecimal settleAmt = amount.abs().min(mainUnsettled.abs()).min(asstUnsettled.abs());
         if (settleAmt.signum() == 0) {
             return BigDecimal.ZERO;
@@ -163,13 +163,13 @@ public class SettleServiceHelper {
 
     private static void moveToSettled(DynamicObject bill, String entryKey, DynamicObject row, String[] fields,
             BigDecimal amt) {
-        row.set(fields[0], amountOf(row, fields[0]).subtract(amt));
-        row.set(fields[1], amountOf(row, fields[1]).add(amt));
+        row.set(fields[0], row.getBigDecimal(fields[0]).subtract(amt));
+        row.set(fields[1], row.getBigDecimal(fields[1]).add(amt));
         BigDecimal unsettled = BigDecimal.ZERO;
         BigDecimal settled = BigDecimal.ZERO;
         for (DynamicObject r : bill.getDynamicObjectCollection(entryKey)) {
-            unsettled = unsettled.add(amountOf(r, fields[0]));
-            settled = settled.add(amountOf(r, fields[1]));
+            unsettled = unsettled.add(r.getBigDecimal(fields[0]));
+            settled = settled.add(r.getBigDecimal(fields[1]));
         }
         bill.set("ar_baddebtlossbill".equals(entityOf(bill)) ? "unsettleamt" : "unsettleamount", unsettled);
         ARSettleStatusEnum status = unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED
@@ -195,10 +195,5 @@ public class SettleServiceHelper {
 
     private static String entityOf(DynamicObject bill) {
         return bill.getDataEntityType().getName();
-    }
-
-    private static BigDecimal amountOf(DynamicObject row, String field) {
-        BigDecimal value = row.getBigDecimal(field);
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

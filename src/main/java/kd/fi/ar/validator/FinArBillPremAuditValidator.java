@@ -21,11 +21,10 @@ public class FinArBillPremAuditValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             BigDecimal premiumAmt = bill.getBigDecimal("premiumamt");
-            if (premiumAmt == null || premiumAmt.signum() == 0) {
+            if (premiumAmt.signum() == 0) {
                 continue;
             }
             BigDecimal recAmount = bill.getBigDecimal("recamount");
-            recAmount = recAmount == null ? BigDecimal.ZERO : recAmount;
             if (premiumAmt.signum() != recAmount.signum()) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("质保金金额需与应收金额方向一致。",
                         "FinArBillPremAuditValidator_0", "fi-ar-opplugin"));

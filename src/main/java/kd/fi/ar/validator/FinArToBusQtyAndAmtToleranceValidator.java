@@ -76,7 +76,6 @@ public class FinArToBusQtyAndAmtToleranceValidator extends AbstractValidator {
     }
 
     private static boolean exceeds(BigDecimal value, BigDecimal limit) {
-        BigDecimal size = value == null ? BigDecimal.ZERO : value.abs();
-        return size.compareTo(limit == null ? BigDecimal.ZERO : limit.abs()) > 0;
+        return value.abs().compareTo(limit.abs()) > 0;
     }
 }

@@ -23,8 +23,8 @@ public class FinarBillAudValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
-            BigDecimal recAmount = amountOf(bill, "recamount");
-            if (amountOf(bill, "amount").compareTo(sum(entries, "e_amount")) != 0) {
+            BigDecimal recAmount = bill.getBigDecimal("recamount");
+            if (bill.getBigDecimal("amount").compareTo(sum(entries, "e_amount")) != 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("单据头金额与明细行金额合计不一致，请检查。",
                         "FinarBillAudValidator_0", "fi-ar-opplugin"));
             }
@@ -43,13 +43,8 @@ public class FinarBillAudValidator extends AbstractValidator {
     private static BigDecimal sum(DynamicObjectCollection rows, String field) {
         BigDecimal total = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
-            total = total.add(amountOf(row, field));
+            total = total.add(row.getBigDecimal(field));
         }
         return total;
-    }
-
-    private static BigDecimal amountOf(DynamicObject obj, String field) {
-        BigDecimal amount = obj.getBigDecimal(field);
-        return amount == null ? BigDecimal.ZERO : amount;
     }
 }

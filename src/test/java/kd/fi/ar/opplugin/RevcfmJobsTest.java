@@ -42,13 +42,27 @@ public class RevcfmJobsTest {
         assertEquals(new BigDecimal("37.04"), ordinary.getBigDecimal("inventorycost"));
         assertEquals(new BigDecimal("37.04"), ordinary.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_inventorycost"));
         // no cost row for its outbound entry
-        assertNull(row("cal_salwfrecord", 2).getBigDecimal("inventorycost"));
+        assertNull(row("cal_salwfrecord", 2).get("inventorycost"));
         // kit parent: children 30 + 20.5 over 2 base units
         DynamicObject kit = row("cal_salwfrecord", 4);
         assertEquals(new BigDecimal("50.50"), kit.getBigDecimal("inventorycost"));
         assertEquals(new BigDecimal("25.2500"), kit.getBigDecimal("baseactualcost"));
         assertEquals(Collections.singletonList("已生成凭证的核销记录无法获取成本。"), TestData.errors(result, 3L));
         assertAmount("9", row("cal_salwfrecord", 3).getBigDecimal("inventorycost"));
+    }
+
+    @Test
+    public void kitParentAndItsChildrenCostedInOneRun() {
+        OperationResult result = run("invcost.json", "cal_salwfrecord", "getinventorycost", 7L, 8L, 9L, 10L, 11L);
+
+        assertTrue(result.isSuccess());
+        // children: unitactualcost 10 x 2 and 4 x 4 from their outbound rows' cost records
+        assertAmount("20", row("cal_salwfrecord", 8).getBigDecimal("inventorycost"));
+        assertAmount("16", row("cal_salwfrecord", 9).getBigDecimal("inventorycost"));
+        assertAmount("36", row("cal_salwfrecord", 7).getBigDecimal("inventorycost"));
+        assertAmount("18", row("cal_salwfrecord", 7).getBigDecimal("baseactualcost"));
+        // two parents of one pid and key without children: the second reaches the cost service with no child set
+        assertNull(row("cal_salwfrecord", 11).get("inventorycost"));
     }
 
     @Test

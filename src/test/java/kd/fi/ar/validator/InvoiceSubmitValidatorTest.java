@@ -31,4 +31,14 @@ public class InvoiceSubmitValidatorTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingleFromCache(4L, "ar_invoice").getString("billstatus"));
         assertEquals(null, BusinessDataServiceHelper.loadSingleFromCache(1L, "ar_invoice").getString("billstatus"));
     }
+
+    @Test
+    public void submitRefusesAnInvoiceWithoutTotalAndSubmitsTheGoodOne() {
+        TestData.load("invoice.json");
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "ar_invoice", new Object[]{4L, 5L}, null);
+
+        // invoice 5 is invoice 4 without recamount, read as 0
+        assertEquals(Arrays.asList("请补充整单价税合计。", "分录汇总价税合计与表头价税合计不符，请修正。"), TestData.errors(result, 5L));
+        assertEquals("B", BusinessDataServiceHelper.loadSingleFromCache(4L, "ar_invoice").getString("billstatus"));
+    }
 }

@@ -50,9 +50,9 @@ public class PlanSplitService {
                 }
                 groups.put(key, group);
             }
-            BigDecimal amount = orZero(entry.getBigDecimal("e_recamount"));
+            BigDecimal amount = entry.getBigDecimal("e_recamount");
             group.setPriceTaxTotal(group.getPriceTaxTotal().add(amount));
-            group.setPriceTaxTotalLocal(group.getPriceTaxTotalLocal().add(orZero(entry.getBigDecimal("e_reclocalamt"))));
+            group.setPriceTaxTotalLocal(group.getPriceTaxTotalLocal().add(entry.getBigDecimal("e_reclocalamt")));
             total = total.add(amount);
         }
         List<PlanRowData> rows = new ArrayList<>(groups.size());
@@ -88,9 +88,5 @@ public class PlanSplitService {
             return new BigDecimal(value.toString()).stripTrailingZeros();
         }
         return value;
-    }
-
-    private static BigDecimal orZero(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

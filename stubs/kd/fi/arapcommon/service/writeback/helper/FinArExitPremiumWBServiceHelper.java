@@ -28,17 +28,12 @@ public class FinArExitPremiumWBServiceHelper {
         BigDecimal remain = amount.abs();
         for (int i = rows.size() - 1; i >= 0 && remain.signum() > 0; i--) {
             DynamicObject row = rows.get(i);
-            BigDecimal available = amountOf(row, from);
+            BigDecimal available = row.getBigDecimal(from);
             BigDecimal take = remain.min(available.abs());
             BigDecimal moved = available.signum() < 0 ? take.negate() : take;
             row.set(from, available.subtract(moved));
-            row.set(to, amountOf(row, to).add(moved));
+            row.set(to, row.getBigDecimal(to).add(moved));
             remain = remain.subtract(take);
         }
-    }
-
-    private static BigDecimal amountOf(DynamicObject row, String field) {
-        BigDecimal value = row.getBigDecimal(field);
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

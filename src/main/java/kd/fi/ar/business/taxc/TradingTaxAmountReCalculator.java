@@ -65,17 +65,17 @@ final class TradingTaxAmountReCalculator {
             boolean oneRate = true;
             for (DynamicObject taxRecord : taxRecords) {
                 for (DynamicObject taxEntry : taxRecord.getDynamicObjectCollection("tradingtaxrentry")) {
-                    tax = tax.add(orZero(taxEntry.getBigDecimal("tax")));
-                    BigDecimal rate = orZero(taxEntry.getBigDecimal("taxrate"));
+                    tax = tax.add(taxEntry.getBigDecimal("tax"));
+                    BigDecimal rate = taxEntry.getBigDecimal("taxrate");
                     oneRate = oneRate && (taxRate == null || taxRate.compareTo(rate) == 0);
                     taxRate = rate;
                 }
             }
-            if (orZero(entry.getBigDecimal("e_tax")).compareTo(tax) != 0) {
+            if (entry.getBigDecimal("e_tax").compareTo(tax) != 0) {
                 entry.set("e_tax", tax);
                 modified = true;
             }
-            if (taxRate != null && oneRate && orZero(entry.getBigDecimal("e_taxrate")).compareTo(taxRate) != 0) {
+            if (taxRate != null && oneRate && entry.getBigDecimal("e_taxrate").compareTo(taxRate) != 0) {
                 entry.set("e_taxrate", taxRate);
                 modified = true;
             }
@@ -88,13 +88,13 @@ final class TradingTaxAmountReCalculator {
         BigDecimal[] totals = new BigDecimal[HEAD_TOTALS.length];
         Arrays.fill(totals, BigDecimal.ZERO);
         for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
-            BigDecimal amount = orZero(entry.getBigDecimal("e_amount"));
-            BigDecimal recAmount = amount.add(orZero(entry.getBigDecimal("e_tax")));
+            BigDecimal amount = entry.getBigDecimal("e_amount");
+            BigDecimal recAmount = amount.add(entry.getBigDecimal("e_tax"));
             entry.set("e_recamount", recAmount);
             entry.set("e_localamt", toLocal(bill, amount));
             entry.set("e_reclocalamt", toLocal(bill, recAmount));
             for (int i = 0; i < HEAD_TOTALS.length; i++) {
-                totals[i] = totals[i].add(orZero(entry.getBigDecimal(HEAD_TOTALS[i][1])));
+                totals[i] = totals[i].add(entry.getBigDecimal(HEAD_TOTALS[i][1]));
             }
         }
         for (int i = 0; i < HEAD_TOTALS.length; i++) {
@@ -107,15 +107,15 @@ final class TradingTaxAmountReCalculator {
         BigDecimal headAmt = BigDecimal.ZERO;
         BigDecimal headLocalAmt = BigDecimal.ZERO;
         for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
-            BigDecimal recAmount = orZero(entry.getBigDecimal("e_recamount"));
+            BigDecimal recAmount = entry.getBigDecimal("e_recamount");
             for (String[] balance : entryBalances) {
-                entry.set(balance[1], recAmount.subtract(orZero(entry.getBigDecimal(balance[0]))));
+                entry.set(balance[1], recAmount.subtract(entry.getBigDecimal(balance[0])));
             }
             if (headBalance != null) {
                 headAmt = headAmt.add(entry.getBigDecimal(entryBalances[0][1]));
                 // 本币余额 = 本币价税合计 - 已反写金额折本币，全部未反写时与本币价税合计一致
-                headLocalAmt = headLocalAmt.add(orZero(entry.getBigDecimal("e_reclocalamt"))
-                        .subtract(toLocal(bill, orZero(entry.getBigDecimal(entryBalances[0][0])))));
+                headLocalAmt = headLocalAmt.add(entry.getBigDecimal("e_reclocalamt")
+                        .subtract(toLocal(bill, entry.getBigDecimal(entryBalances[0][0]))));
             }
         }
         if (headBalance != null) {
@@ -185,7 +185,7 @@ final class TradingTaxAmountReCalculator {
     /** 按报价方式折算本币：报价方式"1"为间接报价（除以汇率），否则乘以汇率；按本位币精度四舍五入 */
     private static BigDecimal toLocal(DynamicObject bill, BigDecimal amount) {
         BigDecimal rate = bill.getBigDecimal("exchangerate");
-        rate = rate == null ? BigDecimal.ONE : rate;
+        rate = rate.signum() == 0 ? BigDecimal.ONE : rate;
         int precision = bill.get("basecurrency.amtprecision") == null ? DEFAULT_PRECISION
                 : bill.getInt("basecurrency.amtprecision");
         if ("1".equals(bill.getString("quotation"))) {
@@ -201,9 +201,5 @@ final class TradingTaxAmountReCalculator {
                 values.put(key, obj.get(key));
             }
         }
-    }
-
-    private static BigDecimal orZero(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -29,10 +29,9 @@ public class VerifyServiceHelper {
         filter.and(new QFilter("entry.e_billtype", "=", "ar_revcfmbill"));
         for (DynamicObject row : QueryServiceHelper.query("cal_salwfrecord",
                 "entry.e_billid as billid,entry.e_billentryid as entryid,entry.e_inventorycost as cost", filter.toArray())) {
-            BigDecimal cost = row.getBigDecimal("cost");
-            if (cost != null) {
+            if (row.get("cost") != null) {
                 result.computeIfAbsent(row.getLong("billid"), k -> new HashMap<>(16))
-                        .merge(row.getLong("entryid"), cost, BigDecimal::add);
+                        .merge(row.getLong("entryid"), row.getBigDecimal("cost"), BigDecimal::add);
             }
         }
         return result;
@@ -50,7 +49,7 @@ public class VerifyServiceHelper {
         for (DynamicObject row : QueryServiceHelper.query("cal_costrecord",
                 "bizbillid,entry.bizbillentryid as entryid,entry.unitactualcost as unitcost",
                 new QFilter[]{new QFilter("bizbillid", "in", mainBillIdToRecordIds.keySet())})) {
-            if (row.getBigDecimal("unitcost") != null) {
+            if (row.get("unitcost") != null) {
                 unitCosts.computeIfAbsent(row.getLong("bizbillid"), k -> new HashMap<>(16))
                         .put(row.getLong("entryid"), row.getBigDecimal("unitcost"));
             }
@@ -68,7 +67,7 @@ public class VerifyServiceHelper {
             BigDecimal qty = record.getBigDecimal("verifybaseqty");
             Map<String, BigDecimal> cost = new HashMap<>(2);
             cost.put(BASE_UNIT_ACTUAL_COST, unitCost);
-            cost.put(ACTUAL_COST, qty == null ? BigDecimal.ZERO : unitCost.multiply(qty));
+            cost.put(ACTUAL_COST, unitCost.multiply(qty));
             result.put(record.getLong("id"), cost);
         }
         return result;

@@ -65,9 +65,8 @@ public class ArRevcfmVerifyTemplate extends AbstractVerifyTemplate {
     }
 
     private static void add(DynamicObject row, String field, BigDecimal value, boolean negate) {
-        BigDecimal old = row.getBigDecimal(field) == null ? BigDecimal.ZERO : row.getBigDecimal(field);
-        BigDecimal delta = value == null ? BigDecimal.ZERO : value;
-        row.set(field, negate ? old.subtract(delta) : old.add(delta));
+        BigDecimal old = row.getBigDecimal(field);
+        row.set(field, negate ? old.subtract(value) : old.add(value));
     }
 
     /** unverify when no row keeps a verified qty or amount, verified when no row has any left to verify, else partverify. */
@@ -84,6 +83,6 @@ public class ArRevcfmVerifyTemplate extends AbstractVerifyTemplate {
     }
 
     private static boolean nonZero(DynamicObject row, String field) {
-        return row.getBigDecimal(field) != null && row.getBigDecimal(field).signum() != 0;
+        return row.getBigDecimal(field).signum() != 0;
     }
 }
