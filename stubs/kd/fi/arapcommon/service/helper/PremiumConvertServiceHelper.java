@@ -22,8 +22,8 @@ public class PremiumConvertServiceHelper {
 
     /**
      * 质保金下推: for each bill a new saved bill of the entity (billstatus A) for minus its premium amount: the
-     * header copied, ispremium true, the bill as its source, one entry row against the bill's first entry and one
-     * plan row, both unsettled and unlocked.
+     * header copied, ispremium true, the bill as its source, and an entry row and a plan row against each source row
+     * that holds the premium back (see {@link #heldParts}), all unsettled and unlocked.
      */
     public static void pushAndSave(Map<Long, DynamicObject> billsById, String entity) {
         List<DynamicObject> premBills = new ArrayList<>(billsById.size());
@@ -44,38 +44,72 @@ public class PremiumConvertServiceHelper {
             premBill.set("unsettleamount", amount);
             premBill.set("unsettlelocalamt", localAmt);
 
-            DynamicObject srcEntry = bill.getDynamicObjectCollection("entry").get(0);
-            DynamicObject entry = premBill.getDynamicObjectCollection("entry").addNew();
-            entry.set("e_material", srcEntry.get("e_material"));
-            entry.set("e_expenseitem", srcEntry.get("e_expenseitem"));
-            entry.set("e_srcid", bill.getLong("id"));
-            entry.set("e_srcentryid", srcEntry.getLong("id"));
-            entry.set("e_amount", amount);
-            entry.set("e_tax", BigDecimal.ZERO);
-            entry.set("e_recamount", amount);
-            entry.set("e_localamt", localAmt);
-            entry.set("e_reclocalamt", localAmt);
-            entry.set("e_unsettleamt", amount);
-            entry.set("e_settledamt", BigDecimal.ZERO);
-            entry.set("e_unlockamt", amount);
-            entry.set("e_lockedamt", BigDecimal.ZERO);
+            DynamicObjectCollection srcEntries = bill.getDynamicObjectCollection("entry");
+            BigDecimal[] entryParts = heldParts(srcEntries, "e_recamount", amount);
+            for (int i = 0; i < srcEntries.size(); i++) {
+                if (entryParts[i].signum() == 0) {
+                    continue;
+                }
+                DynamicObject srcEntry = srcEntries.get(i);
+                BigDecimal part = entryParts[i];
+                BigDecimal partLocal = localAmount(bill, part);
+                DynamicObject entry = premBill.getDynamicObjectCollection("entry").addNew();
+                entry.set("e_material", srcEntry.get("e_material"));
+                entry.set("e_expenseitem", srcEntry.get("e_expenseitem"));
+                entry.set("e_srcid", bill.getLong("id"));
+                entry.set("e_srcentryid", srcEntry.getLong("id"));
+                entry.set("e_amount", part);
+                entry.set("e_tax", BigDecimal.ZERO);
+                entry.set("e_recamount", part);
+                entry.set("e_localamt", partLocal);
+                entry.set("e_reclocalamt", partLocal);
+                entry.set("e_unsettleamt", part);
+                entry.set("e_settledamt", BigDecimal.ZERO);
+                entry.set("e_unlockamt", part);
+                entry.set("e_lockedamt", BigDecimal.ZERO);
+            }
 
-            DynamicObject plan = premBill.getDynamicObjectCollection("planentity").addNew();
-            plan.set("planduedate", bill.getDate("duedate"));
-            plan.set("p_recrate", new BigDecimal(100));
-            plan.set("p_sourcebillid", bill.getLong("id"));
-            plan.set("planpricetax", amount);
-            plan.set("planpricetaxloc", localAmt);
-            plan.set("unplansettleamt", amount);
-            plan.set("unplansettlelocamt", localAmt);
-            plan.set("plansettledamt", BigDecimal.ZERO);
-            plan.set("plansettledlocamt", BigDecimal.ZERO);
-            plan.set("unplanlockamt", amount);
-            plan.set("planlockedamt", BigDecimal.ZERO);
+            DynamicObjectCollection srcPlans = bill.getDynamicObjectCollection("planentity");
+            BigDecimal[] planParts = heldParts(srcPlans, "planpricetax", amount);
+            for (int i = 0; i < srcPlans.size(); i++) {
+                if (planParts[i].signum() == 0) {
+                    continue;
+                }
+                BigDecimal part = planParts[i];
+                BigDecimal partLocal = localAmount(bill, part);
+                DynamicObject plan = premBill.getDynamicObjectCollection("planentity").addNew();
+                plan.set("planduedate", bill.getDate("duedate"));
+                plan.set("p_recrate", part.multiply(new BigDecimal(100)).divide(amount, 2, RoundingMode.HALF_UP));
+                plan.set("p_sourcebillid", bill.getLong("id"));
+                plan.set("p_sourcebillentryid", srcPlans.get(i).getLong("id"));
+                plan.set("planpricetax", part);
+                plan.set("planpricetaxloc", partLocal);
+                plan.set("unplansettleamt", part);
+                plan.set("unplansettlelocamt", partLocal);
+                plan.set("plansettledamt", BigDecimal.ZERO);
+                plan.set("plansettledlocamt", BigDecimal.ZERO);
+                plan.set("unplanlockamt", part);
+                plan.set("planlockedamt", BigDecimal.ZERO);
+            }
             premBills.add(premBill);
         }
         SaveServiceHelper.save(premBills.toArray(new DynamicObject[0]));
         logger.info("PremiumConvertServiceHelper.pushAndSave premium bills of {}", billsById.keySet());
+    }
+
+    /**
+     * The premium bill's amount split over the source rows where the premium is held back, as the premium lock does
+     * it: last rows first, each row taking at most its amountField; per row in order, 0 for the others.
+     */
+    private static BigDecimal[] heldParts(DynamicObjectCollection rows, String amountField, BigDecimal amount) {
+        BigDecimal[] parts = new BigDecimal[rows.size()];
+        BigDecimal remain = amount.abs();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            BigDecimal take = remain.min(rows.get(i).getBigDecimal(amountField).abs());
+            parts[i] = amount.signum() < 0 ? take.negate() : take;
+            remain = remain.subtract(take);
+        }
+        return parts;
     }
 
     /**

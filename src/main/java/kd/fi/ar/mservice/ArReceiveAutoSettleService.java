@@ -17,7 +17,7 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  * 应收与收款/预收按核心单据自动结算服务: each detail row of a financial receivable that carries a core bill
  * number (e_corebillno) settles against the entry rows of the same customer's (asstact) pre-receipt or
  * collection bills that carry the same number, in their order, as much as both rows have unsettled. The part of
- * a row that is locked (e_lockedamt, the premium held back during the audit) does not settle.
+ * a row that is locked (e_lockedamt, the premium held back during the audit) does not settle. The plan rows follow.
  */
 public class ArReceiveAutoSettleService implements IAutoSettleService {
     private static final String[] ASST_ENTITIES = {"ar_receivedbill", "cas_recbill"};
@@ -54,9 +54,11 @@ public class ArReceiveAutoSettleService implements IAutoSettleService {
                     }
                     for (DynamicObject asstRow : asstBill.getDynamicObjectCollection(SettleServiceHelper.ENTRY)) {
                         if (left.signum() > 0 && coreBillNo.equals(asstRow.getString("e_corebillno"))) {
-                            left = left.subtract(SettleServiceHelper.settle(mainBill, SettleServiceHelper.ENTRY,
+                            BigDecimal settled = SettleServiceHelper.settle(mainBill, SettleServiceHelper.ENTRY,
                                     row.getLong("id"), asstBill, SettleServiceHelper.ENTRY, asstRow.getLong("id"), left,
-                                    SettleRelationEnum.RECSETTLE.getValue(), SettleTypeEnum.AUTO.getValue()).abs());
+                                    SettleRelationEnum.RECSETTLE.getValue(), SettleTypeEnum.AUTO.getValue()).abs();
+                            SettleServiceHelper.followRows(mainBill, SettleServiceHelper.ENTRY, settled);
+                            left = left.subtract(settled);
                         }
                     }
                 }

@@ -21,7 +21,7 @@ public class ArReceiveSettleService {
      * Settles the given lines: each counterpart line (a collection or pre-receipt row, up to its amount) against
      * the main lines the scheme's match service pairs it with, in order, each main line (a detail row, or a plan
      * row for settle parameter 2) up to its own amount. The bills are loaded fresh and settled through the
-     * settlement core, one settle record per settlement.
+     * settlement core, one settle record per settlement; the main bill's other row set follows.
      */
     public void settleByVO(List<BillSettleVO> mainVOs, List<BillSettleVO> asstVOs, SettleSchemeVO scheme, String settleType) {
         ISettleMatchService matchService = newMatchService(scheme.getMatchServiceClass());
@@ -40,6 +40,7 @@ public class ArReceiveSettleService {
                 BigDecimal settled = SettleServiceHelper.settle(bill(bills, mainVO), mainEntryKey, mainVO.getEntryId(),
                         bill(bills, asstVO), SettleServiceHelper.ENTRY, asstVO.getEntryId(), amount,
                         SettleRelationEnum.RECSETTLE.getValue(), settleType).abs();
+                SettleServiceHelper.followRows(bill(bills, mainVO), mainEntryKey, settled);
                 asstLeft = asstLeft.subtract(settled);
                 mainLeft.put(mainVO, mainLeft.get(mainVO).subtract(settled));
             }

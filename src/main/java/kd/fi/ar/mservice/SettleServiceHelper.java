@@ -129,7 +129,7 @@ public class SettleServiceHelper {
      * ENTRY or PLAN_ENTRY), never more than either row has unsettled, and writes no settle record: on its
      * own it serves plan rows that follow a settlement already recorded on the detail rows. Each row moves
      * the amount, with the sign of its own unsettled amount, from unsettled to settled; each header's
-     * unsettled amount becomes the sum of that collection's rows and its settlestatus follows. Both bills
+     * unsettled amount becomes the sum of its detail rows and its settlestatus follows. Both bills
      * are changed in place and saved, so a caller settling several rows of one bill passes the same loaded
      * object each time.
      *
@@ -153,23 +153,45 @@ public class SettleServiceHelper {
         }
         BigDecimal mainAmt = mainUnsettled.signum() < 0 ? settleAmt.negate() : settleAmt;
         BigDecimal asstAmt = asstUnsettled.signum() < 0 ? settleAmt.negate() : settleAmt;
-        moveToSettled(mainBill, mainEntryKey, mainRow, mainFields, mainAmt);
-        moveToSettled(asstBill, asstEntryKey, asstRow, asstFields, asstAmt);
+        moveToSettled(mainBill, mainRow, mainFields, mainAmt);
+        moveToSettled(asstBill, asstRow, asstFields, asstAmt);
         SaveServiceHelper.save(new DynamicObject[] {mainBill, asstBill});
         logger.info("settled {} between {} {} row {} and {} {} row {}", mainAmt, entityOf(mainBill),
                 mainBill.getPkValue(), mainEntryId, entityOf(asstBill), asstBill.getPkValue(), asstEntryId);
         return mainAmt;
     }
 
-    private static void moveToSettled(DynamicObject bill, String entryKey, DynamicObject row, String[] fields,
-            BigDecimal amt) {
+    /**
+     * Makes the bill's other row set follow a settlement of amount on its entryKey rows (a pre-receipt, collection or
+     * core-bill settlement, which has no counterpart for the other set): the amount moves from unsettled to settled
+     * on the other collection's rows in order, each giving at most what it has unsettled. No settle record; the
+     * bill is saved.
+     */
+    public static void followRows(DynamicObject bill, String entryKey, BigDecimal amount) {
+        String otherKey = ENTRY.equals(entryKey) ? PLAN_ENTRY : ENTRY;
+        String[] fields = rowFields(entityOf(bill), otherKey);
+        BigDecimal remain = amount.abs();
+        for (DynamicObject row : bill.getDynamicObjectCollection(otherKey)) {
+            BigDecimal unsettled = row.getBigDecimal(fields[0]);
+            BigDecimal take = remain.min(unsettled.abs());
+            if (take.signum() > 0) {
+                moveToSettled(bill, row, fields, unsettled.signum() < 0 ? take.negate() : take);
+                remain = remain.subtract(take);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+    }
+
+    /** Moves amt on the row; the header's unsettled amount and settlestatus follow the detail rows. */
+    private static void moveToSettled(DynamicObject bill, DynamicObject row, String[] fields, BigDecimal amt) {
         row.set(fields[0], row.getBigDecimal(fields[0]).subtract(amt));
         row.set(fields[1], row.getBigDecimal(fields[1]).add(amt));
+        String[] detailFields = rowFields(entityOf(bill), ENTRY);
         BigDecimal unsettled = BigDecimal.ZERO;
         BigDecimal settled = BigDecimal.ZERO;
-        for (DynamicObject r : bill.getDynamicObjectCollection(entryKey)) {
-            unsettled = unsettled.add(r.getBigDecimal(fields[0]));
-            settled = settled.add(r.getBigDecimal(fields[1]));
+        for (DynamicObject r : bill.getDynamicObjectCollection(ENTRY)) {
+            unsettled = unsettled.add(r.getBigDecimal(detailFields[0]));
+            settled = settled.add(r.getBigDecimal(detailFields[1]));
         }
         bill.set("ar_baddebtlossbill".equals(entityOf(bill)) ? "unsettleamt" : "unsettleamount", unsettled);
         ARSettleStatusEnum status = unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED

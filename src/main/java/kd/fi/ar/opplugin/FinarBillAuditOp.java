@@ -1456,8 +1456,8 @@ public class FinarBillAuditOp extends ArapBaseOp {
                                     asstListVO.add(newVO);
 
                                     rowIndex++;
-                                    // (orgId) 剩余 canSettleAmt - settleAmt
-                                    orgIdAmtMap.put(orgId, canSettleAmt.subtract(settleAmt));
+                                    // (orgId) 剩余 canSettleAmt - 本行整行结算金额 y_settleamt
+                                    orgIdAmtMap.put(orgId, canSettleAmt.subtract(row.getBigDecimal("y_settleamt")));
                                     // 对应的分录也要同步修改
                                     entryCanSettleAmt = entryCanSettleAmt.subtract(settleAmt);
                                     // 需要修改为0

@@ -96,6 +96,7 @@ public class BaddebtLossAuditOpTest {
         assertAmt("0", row(src, "entry", 0), "e_unsettleamt");
         assertAmt("1000", row(src, "entry", 0), "e_settledamt");
         assertAmt("400", row(src, "planentity", 1), "plansettledamt");
+        // its plan rows settle in full; the header follows the detail row
         assertEquals("partsettle", loss.getString("settlestatus"));
         assertAmt("200", loss, "unsettleamt");
         assertAmt("200", row(loss, "entry", 0), "e_unsettleamt");

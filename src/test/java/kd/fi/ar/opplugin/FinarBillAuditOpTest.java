@@ -62,9 +62,26 @@ public class FinarBillAuditOpTest {
         assertEquals("partsettle", bill("ar_finarbill", 1).getString("settlestatus"));
         assertAmt("100", row("ar_receivedbill", 61, "entry", 1), "e_unsettledamt");
         assertEquals("settled", bill("ar_finarbill", 2).getString("settlestatus"));
+        assertAmt("0", row("ar_finarbill", 2, "planentity", 0), "unplansettleamt");
         assertAmt("300", row("cas_recbill", 72, "entry", 0), "e_unsettledamt");
         assertAmt("100", row("ar_receivedbill", 62, "entry", 0), "e_unsettledamt");
         assertEquals("settled", bill("ar_finarbill", 3).getString("settlestatus"));
+    }
+
+    @Test
+    public void preReceiptSettlementMovesDetailAndPlanRowsUnderEitherSettleParameter() {
+        assertTrue(audit(8L, 9L).isSuccess());
+        // settle parameter 1: the detail rows settle 700, the plan row follows
+        assertEquals(Arrays.asList("8:801-65:651=600", "8:802-65:651=100", "9:903-66:661=900"), records("recsettle"));
+        assertAmt("300", row("ar_finarbill", 8, "entry", 1), "e_unsettleamt");
+        assertAmt("300", row("ar_finarbill", 8, "planentity", 0), "unplansettleamt");
+        assertAmt("300", bill("ar_finarbill", 8), "unsettleamount");
+        // settle parameter 2 (org 200): the plan row settles 900, the detail rows follow in order
+        assertAmt("100", row("ar_finarbill", 9, "planentity", 0), "unplansettleamt");
+        assertAmt("0", row("ar_finarbill", 9, "entry", 0), "e_unsettleamt");
+        assertAmt("100", row("ar_finarbill", 9, "entry", 1), "e_unsettleamt");
+        assertAmt("100", bill("ar_finarbill", 9), "unsettleamount");
+        assertEquals("partsettle", bill("ar_finarbill", 9).getString("settlestatus"));
     }
 
     @Test
@@ -88,16 +105,19 @@ public class FinarBillAuditOpTest {
     @Test
     public void premiumIsHeldBackFromSettlementAndPushedOnce() {
         assertTrue(audit(6L).isSuccess());
-        // the pre-receipt takes all but the premium; the lock is released afterwards
-        assertEquals(Collections.singletonList("6:61-63:631=900"), records("recsettle"));
-        assertAmt("100", row("ar_finarbill", 6, "entry", 0), "e_unsettleamt");
-        assertAmt("0", row("ar_finarbill", 6, "entry", 0), "e_lockedamt");
+        // the pre-receipt takes all but the premium, held back on the last row; the lock is released afterwards
+        assertEquals(Arrays.asList("6:61-63:631=600", "6:64-63:631=300"), records("recsettle"));
+        assertAmt("100", row("ar_finarbill", 6, "entry", 1), "e_unsettleamt");
+        assertAmt("0", row("ar_finarbill", 6, "entry", 1), "e_lockedamt");
         assertAmt("1000", row("ar_finarbill", 6, "planentity", 0), "unplanlockamt");
+        assertAmt("100", row("ar_finarbill", 6, "planentity", 0), "unplansettleamt");
         List<DynamicObject> premBills = DataStore.select("ar_finarbill",
                 new QFilter[] {new QFilter("ispremium", "=", true)}, null, -1);
         assertEquals(1, premBills.size());
         DynamicObject premBill = premBills.get(0);
         assertAmt("-100", premBill, "recamount");
+        assertEquals(64L, premBill.getDynamicObjectCollection("entry").get(0).getLong("e_srcentryid"));
+        assertEquals(62L, premBill.getDynamicObjectCollection("planentity").get(0).getLong("p_sourcebillentryid"));
         assertEquals("B", bill("ar_settlerecord", 9).getString("billstatus"));
 
         // audited again: the submitted settle record of the now part-settled bill is audited, no second premium bill
@@ -111,7 +131,8 @@ public class FinarBillAuditOpTest {
         DataStore.save(premBill);
         assertTrue(audit(premBill.getPkValue()).isSuccess());
         assertEquals("settled", bill("ar_finarbill", premBill.getLong("id")).getString("settlestatus"));
-        assertAmt("0", row("ar_finarbill", 6, "entry", 0), "e_unsettleamt");
+        assertEquals("settled", bill("ar_finarbill", 6).getString("settlestatus"));
+        assertAmt("0", row("ar_finarbill", 6, "planentity", 0), "unplansettleamt");
         assertEquals(1, records("premiumsettle").size());
     }
 
@@ -138,5 +159,10 @@ public class FinarBillAuditOpTest {
         assertEquals("B", bill("ar_finarbill", 5).getString("billstatus"));
         assertEquals(null, bill("ar_finarbill", 5).get("bookdate"));
         assertEquals(1, DataStore.rows("ar_settlerecord").size());
+
+        // 900 taken from RE-67's rows in order (800 + 100) leaves 400 of its 1300 for AR-11's 500
+        result = audit(10L, 11L);
+        assertEquals("财务应收单“AR-11”第1行关联的预收款单“RE-67”未结算金额不足，请修改。", result.getMessage());
+        assertEquals("B", bill("ar_finarbill", 10).getString("billstatus"));
     }
 }
