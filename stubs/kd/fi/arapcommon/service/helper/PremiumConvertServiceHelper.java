@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.ARSettleStatusEnum;
+import kd.fi.arapcommon.service.writeback.helper.FinArExitPremiumWBServiceHelper;
 
 public class PremiumConvertServiceHelper {
     private static final Log logger = LogFactory.getLog(PremiumConvertServiceHelper.class);
@@ -23,7 +24,7 @@ public class PremiumConvertServiceHelper {
     /**
      * 质保金下推: for each bill a new saved bill of the entity (billstatus A) for minus its premium amount: the
      * header copied, ispremium true, the bill as its source, and an entry row and a plan row against each source row
-     * that holds the premium back (see {@link #heldParts}), all unsettled and unlocked.
+     * that holds the premium back (last rows first, as the premium lock takes it), all unsettled and unlocked.
      */
     public static void pushAndSave(Map<Long, DynamicObject> billsById, String entity) {
         List<DynamicObject> premBills = new ArrayList<>(billsById.size());
@@ -44,14 +45,16 @@ public class PremiumConvertServiceHelper {
             premBill.set("unsettleamount", amount);
             premBill.set("unsettlelocalamt", localAmt);
 
+            // the parts held back on the source rows, each with the premium bill's sign
+            BigDecimal sign = BigDecimal.valueOf(amount.signum());
             DynamicObjectCollection srcEntries = bill.getDynamicObjectCollection("entry");
-            BigDecimal[] entryParts = heldParts(srcEntries, "e_recamount", amount);
+            BigDecimal[] entryParts = FinArExitPremiumWBServiceHelper.heldParts(srcEntries, "e_recamount", amount);
             for (int i = 0; i < srcEntries.size(); i++) {
                 if (entryParts[i].signum() == 0) {
                     continue;
                 }
                 DynamicObject srcEntry = srcEntries.get(i);
-                BigDecimal part = entryParts[i];
+                BigDecimal part = entryParts[i].multiply(sign);
                 BigDecimal partLocal = localAmount(bill, part);
                 DynamicObject entry = premBill.getDynamicObjectCollection("entry").addNew();
                 entry.set("e_material", srcEntry.get("e_material"));
@@ -70,12 +73,12 @@ public class PremiumConvertServiceHelper {
             }
 
             DynamicObjectCollection srcPlans = bill.getDynamicObjectCollection("planentity");
-            BigDecimal[] planParts = heldParts(srcPlans, "planpricetax", amount);
+            BigDecimal[] planParts = FinArExitPremiumWBServiceHelper.heldParts(srcPlans, "planpricetax", amount);
             for (int i = 0; i < srcPlans.size(); i++) {
                 if (planParts[i].signum() == 0) {
                     continue;
                 }
-                BigDecimal part = planParts[i];
+                BigDecimal part = planParts[i].multiply(sign);
                 BigDecimal partLocal = localAmount(bill, part);
                 DynamicObject plan = premBill.getDynamicObjectCollection("planentity").addNew();
                 plan.set("planduedate", bill.getDate("duedate"));
@@ -95,21 +98,6 @@ public class PremiumConvertServiceHelper {
         }
         SaveServiceHelper.save(premBills.toArray(new DynamicObject[0]));
         logger.info("PremiumConvertServiceHelper.pushAndSave premium bills of {}", billsById.keySet());
-    }
-
-    /**
-     * The premium bill's amount split over the source rows where the premium is held back, as the premium lock does
-     * it: last rows first, each row taking at most its amountField; per row in order, 0 for the others.
-     */
-    private static BigDecimal[] heldParts(DynamicObjectCollection rows, String amountField, BigDecimal amount) {
-        BigDecimal[] parts = new BigDecimal[rows.size()];
-        BigDecimal remain = amount.abs();
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            BigDecimal take = remain.min(rows.get(i).getBigDecimal(amountField).abs());
-            parts[i] = amount.signum() < 0 ? take.negate() : take;
-            remain = remain.subtract(take);
-        }
-        return parts;
     }
 
     /**

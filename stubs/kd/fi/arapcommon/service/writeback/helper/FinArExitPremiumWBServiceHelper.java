@@ -25,15 +25,30 @@ public class FinArExitPremiumWBServiceHelper {
 
     /** Moves |amount| from field from to field to, each row giving at most what it holds, in the sign it holds. */
     private static void shift(DynamicObjectCollection rows, String from, String to, BigDecimal amount) {
-        BigDecimal remain = amount.abs();
-        for (int i = rows.size() - 1; i >= 0 && remain.signum() > 0; i--) {
+        BigDecimal[] takes = heldParts(rows, from, amount);
+        for (int i = 0; i < rows.size(); i++) {
+            if (takes[i].signum() == 0) {
+                continue;
+            }
             DynamicObject row = rows.get(i);
             BigDecimal available = row.getBigDecimal(from);
-            BigDecimal take = remain.min(available.abs());
-            BigDecimal moved = available.signum() < 0 ? take.negate() : take;
+            BigDecimal moved = available.signum() < 0 ? takes[i].negate() : takes[i];
             row.set(from, available.subtract(moved));
             row.set(to, row.getBigDecimal(to).add(moved));
-            remain = remain.subtract(take);
         }
+    }
+
+    /**
+     * How much of |amount| each row holds back, per row in order: last rows first, each row taking at most the size
+     * of its field, 0 for the rows the amount does not reach. The lock and the premium push-down share this rule.
+     */
+    public static BigDecimal[] heldParts(DynamicObjectCollection rows, String field, BigDecimal amount) {
+        BigDecimal[] parts = new BigDecimal[rows.size()];
+        BigDecimal remain = amount.abs();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            parts[i] = remain.min(rows.get(i).getBigDecimal(field).abs());
+            remain = remain.subtract(parts[i]);
+        }
+        return parts;
     }
 }
