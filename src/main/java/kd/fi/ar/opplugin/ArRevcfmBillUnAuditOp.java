@@ -37,6 +37,7 @@ import kd.fi.ar.mservice.verify.VerifyServiceFactory;
 import kd.fi.ar.validator.ArRevcfmUnAuditValidator;
 import kd.fi.arapcommon.enums.ARVerifyStatusEnum;
 import kd.fi.arapcommon.helper.ArApProcessParamsHelper;
+import kd.fi.arapcommon.helper.ArApXDBHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.helper.Settle4ScmcHelper;
 import kd.fi.arapcommon.opplugin.ArapBaseOp;
@@ -79,10 +80,11 @@ public class ArRevcfmBillUnAuditOp extends ArapBaseOp {
         // The unverify block runs only when at least one bill is not in the unverified state;
         // otherwise only the write-off step below runs.
         if (canUnVerifyPks.size() > 0) {
-            // The filter excludes only the two verifyrelation values and has no bill condition, so
-            // the query checks whether cal_salwfrecord holds any row with another relation.
+            // The query checks whether cal_salwfrecord holds a row of these bills with a
+            // verifyrelation other than the two excluded values.
             QFilter filter = new QFilter("verifyrelation", "!=", "arfinself");
             filter.and(new QFilter("verifyrelation", "!=", "finarwrittenoff"));
+            filter.and(ArApXDBHelper.getVerifyRecordXDBFilter("ar_revcfmbill", canUnVerifyPks.toArray(), true));
 
             DynamicObject one = QueryServiceHelper.queryOne("cal_salwfrecord", "id", new QFilter[]{filter});
             // A missing row and a row with id 0 both count as no record.
@@ -247,8 +249,11 @@ public class ArRevcfmBillUnAuditOp extends ArapBaseOp {
         // If valid fails it throws, so the deletion of the flagged bills is never reached.
         valid(srcBillIds.toArray());
                 // 删除
-        OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill",
+        OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill",
 				writtenBillIds.toArray(new Long[0]),(OperateOption) OperateOption.create());
+        if (!delResult.isSuccess()) {
+            OperationHelper.assertResult(delResult);
+        }
     }
 
     /**

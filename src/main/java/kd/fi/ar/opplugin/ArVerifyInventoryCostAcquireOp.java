@@ -114,11 +114,11 @@ public class ArVerifyInventoryCostAcquireOp extends AbstractOperationServicePlug
                 Map<String, Long> seqMap = verifyRecordSeqMap.computeIfAbsent(pid, v -> new HashMap<>(2));
                 Integer verifyseq = data.getInt("verifyseq");
                 String wfseq = data.getString("wfseq");
-                // The key is verifyseq followed by wfseq as text; for example, verifyseq 2 and
-                // wfseq "1" give "21". Children are matched with a key built the same way.
-                String key = "" + verifyseq + wfseq;
+                // The key is verifyseq and wfseq as text joined by "_"; for example, verifyseq 2 and
+                // wfseq "1" give "2_1". Children are matched with a key built the same way.
+                String key = verifyseq + "_" + wfseq;
                 // The first parent for a pid and key becomes the representative. A second parent
-                // with pid 10 and key "21" is added to sameKeyMap under the first one's id
+                // with pid 10 and key "2_1" is added to sameKeyMap under the first one's id
                 // instead.
                 Long seqMapId = seqMap.get(key);
                 // 记录相同父行信息
@@ -184,7 +184,7 @@ public class ArVerifyInventoryCostAcquireOp extends AbstractOperationServicePlug
                 if (seqMap == null) {
                     continue;
                 }
-                Long parentId = seqMap.get("" + verifyseq + wfseq);
+                Long parentId = seqMap.get(verifyseq + "_" + wfseq);
                 if (parentId == null) {
                     continue;
                 }

@@ -1388,12 +1388,15 @@ public class FinarBillAuditOp extends ArapBaseOp {
                             // Both the row balance and the org balance are reduced, so later
                             // preentry rows and bills see only what is left. For example, with a
                             // source row of 500 and two bills each taking 300, the first leaves
-                            // 200 and the second fails with FinArBillAuditOp_4.
+                            // 200 and the second fails with FinArBillAuditOp_4. An org with no
+                            // balance in the source (the named row is another org's) keeps none.
                             canSettleAmt = canSettleAmt.subtract(settleAmt);
                             asstUnsettleAmtMap.get(asstId).put(asstEntryId, canSettleAmt);
                             Map<Long, BigDecimal> orgIdAmtMap = asstOrgAmtMap.get(asstId);
                             BigDecimal billCanSettleAmt = orgIdAmtMap.get(orgId);
-                            orgIdAmtMap.put(orgId, billCanSettleAmt.subtract(settleAmt));
+                            if (billCanSettleAmt != null) {
+                                orgIdAmtMap.put(orgId, billCanSettleAmt.subtract(settleAmt));
+                            }
                             asstOrgAmtMap.put(asstId, orgIdAmtMap);
                         }
                     } else {
@@ -1409,8 +1412,8 @@ public class FinarBillAuditOp extends ArapBaseOp {
                             Map<Long, BigDecimal> orgIdAmtMap = asstOrgAmtMap.get(asstId);
                             // 当前组织是否有对应金额
                             BigDecimal canSettleAmt = orgIdAmtMap.get(orgId);
-                            // 金额不足抛异常
-                            if (canSettleAmt.abs().compareTo(settleAmt.abs()) < 0) {
+                            // 金额不足抛异常（本组织无可结算金额时同样视为不足）
+                            if (canSettleAmt == null || canSettleAmt.abs().compareTo(settleAmt.abs()) < 0) {
                                 throw new KDBizException(String.format(
                                     ResManager.loadKDString("财务应收单“%1$s”第%2$s行关联的预收款单“%3$s”未结算金额不足，请修改。",
                                         "FinArBillAuditOp_4", "fi-ar-opplugin", new Object[0]),
@@ -1669,7 +1672,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     if (!asstIds.contains(preBillId) && "ar_receivedbill".equals(preBillType)) {
                         throw new KDBizException(String.format(
                             ResManager.loadKDString("财务应收单%1$s没有可参与结算的预收款单%2$s，请检查。",
-                                "FinArBillAuditOp_0", "fi-ap-opplugin", new Object[0]),
+                                "FinArBillAuditOp_0", "fi-ar-opplugin", new Object[0]),
                             finBill.getString("billno"), row.getString("y_billno")));
                     }
                 }

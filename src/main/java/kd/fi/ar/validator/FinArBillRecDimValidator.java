@@ -207,7 +207,7 @@ public class FinArBillRecDimValidator extends BaseRecPayDimValidator {
                 // A missing or zero core dimension is tolerated; only a different non-zero ID
                 // fails. break ends the loop, so this rule adds at most one message per bill.
                 if (coreDimId != null && coreDimId != 0L && coreDimId != billRecDimId) {
-                    addErrorMessage(extData, buildCheck2Message(coreBillNo, null));
+                    addErrorMessage(extData, buildCheck2Message(coreBillNo != null ? coreBillNo : "", null));
                     break;
                 }
             }

@@ -108,7 +108,7 @@ public class RevCfmBillImportValidator extends AbstractValidator {
      * Compares each bill's bizdate with its org's currentdate, falling back to startdate when
      * currentdate is empty. A strictly earlier bizdate gets a message naming that date; an equal
      * date passes. For example, with currentdate empty, a bizdate one day before startdate is
-     * reported. If both dates are empty, no message is added.
+     * reported. If both dates are empty, or the org has no ar_init record, no message is added.
      */
     protected void checkDate(Map<Long,ExtendedDataEntity> data,Map<Long,DynamicObject> orgMap){
         data.forEach((key, value) -> {
@@ -117,6 +117,9 @@ public class RevCfmBillImportValidator extends AbstractValidator {
             Long orgId = org.getLong("id");
             Date valueDate = (Date) bill.get("bizdate");
             DynamicObject orgInfo = orgMap.get(orgId);
+            if (orgInfo == null) {
+                return;
+            }
             Date currentdate = (Date) orgInfo.get("currentdate");
             if(ObjectUtils.isEmpty(currentdate)){
                 currentdate = (Date) orgInfo.get("startdate");

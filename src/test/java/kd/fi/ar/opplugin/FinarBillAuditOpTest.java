@@ -82,6 +82,9 @@ public class FinarBillAuditOpTest {
         assertAmt("100", row("ar_finarbill", 9, "entry", 1), "e_unsettleamt");
         assertAmt("100", bill("ar_finarbill", 9), "unsettleamount");
         assertEquals("partsettle", bill("ar_finarbill", 9).getString("settlestatus"));
+        // a preentry row naming its source row settles against it, though the row is of org 100 and the bill of org 200
+        assertTrue(audit(13L).isSuccess());
+        assertEquals("13:1303-71:711=100", records("recsettle").get(3));
     }
 
     @Test
@@ -164,5 +167,8 @@ public class FinarBillAuditOpTest {
         result = audit(10L, 11L);
         assertEquals("财务应收单“AR-11”第1行关联的预收款单“RE-67”未结算金额不足，请修改。", result.getMessage());
         assertEquals("B", bill("ar_finarbill", 10).getString("billstatus"));
+
+        // RE-66 holds money of org 200 only, none of AR-12's org 100
+        assertEquals("财务应收单“AR-12”第1行关联的预收款单“RE-66”未结算金额不足，请修改。", audit(12L).getMessage());
     }
 }

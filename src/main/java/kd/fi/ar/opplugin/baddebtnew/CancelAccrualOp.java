@@ -86,12 +86,12 @@ public class CancelAccrualOp extends AbstractOperationServicePlugIn {
     protected void deleteNextPeriodRecord(DynamicObject[] accrualRecords) {
         //获取选中的未计提期间所涉及到组织数据
         Set<Long> orgIds = new HashSet<>(2);
-        // Collects distinct org ids. A single opening-period record anywhere in the selection
-        // makes the whole method return before any query or delete is run.
+        // Collects distinct org ids. Opening-period records are skipped, so their orgs keep their
+        // latest row while the other records' orgs lose theirs.
         for (DynamicObject accrualRecord : accrualRecords) {
             boolean isperiod = accrualRecord.getBoolean("isperiod");
             if (isperiod) {
-                return;
+                continue;
             }
             DynamicObject org = accrualRecord.getDynamicObject("org");
             if (!ObjectUtils.isEmpty(org)) {
@@ -124,7 +124,7 @@ public class CancelAccrualOp extends AbstractOperationServicePlugIn {
         for (DynamicObject accrualRecord : accrualRecords) {
             boolean isperiod = accrualRecord.getBoolean("isperiod");
             if (isperiod) {
-                return;
+                continue;
             }
             DynamicObject org = accrualRecord.getDynamicObject("org");
             Long orgId = org.getLong("id");

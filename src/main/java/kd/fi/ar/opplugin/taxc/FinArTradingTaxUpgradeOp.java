@@ -371,6 +371,10 @@ public class FinArTradingTaxUpgradeOp extends AbstractOperationServicePlugIn {
             if (taxcode != null) {
                 taxEntry.set("taxcode", taxcode);
             }
+            DynamicObject taxcategory = subEntry.getDynamicObject(S_TAXCATEGORY);
+            if (taxcategory != null) {
+                taxEntry.set("taxcategory", taxcategory);
+            }
             DynamicObject taxrateid = subEntry.getDynamicObject(S_TAXRATEID);
             if (taxrateid != null) {
                 taxEntry.set("taxrateid", taxrateid);

@@ -17,7 +17,7 @@ public class CancelAccrualOpTest {
     @Test
     public void cancelsTheLatestPeriodAndRefusesAnEarlierOne() {
         TestData.load("cancelaccrual.json");
-        OperationResult result = OperationServiceHelper.executeOperate("cancelaccrual", "ar_baddebtaccrue", new Object[]{1L, 2L}, null);
+        OperationResult result = OperationServiceHelper.executeOperate("cancelaccrual", "ar_baddebtaccrue", new Object[]{1L, 2L, 4L}, null);
 
         // 2026-01 is before the current period 2026-02 and before the latest accrued one
         assertEquals(Collections.singletonList("组织：Org A，期间：2026-01。已结账期间下的坏账准备单不可取消。反计提要按期间从后往前依次取消。"),
@@ -29,5 +29,7 @@ public class CancelAccrualOpTest {
         assertNull(DataStore.find("ar_baddebtpreparebill", 12L));
         assertEquals("0", DataStore.find("ar_baddebtaccrue", 2L).getString("accrualstatus"));
         assertNull(DataStore.find("ar_baddebtaccrue", 3L));
+        // Org B's opening-period record beside them is reset and keeps its row
+        assertEquals("0", DataStore.find("ar_baddebtaccrue", 4L).getString("accrualstatus"));
     }
 }

@@ -105,6 +105,7 @@ public class TradingTaxJobsTest {
         DynamicObjectCollection taxEntries = records[0].getDynamicObjectCollection("tradingtaxrentry");
         assertEquals(1, taxEntries.size());
         assertAmount("13", taxEntries.get(0), "tax");
+        assertEquals(6L, taxEntries.get(0).getLong("taxcategory.id"));
         DynamicObject[] pointers = ofBill("msbd_tradingtaxpointer", 5L);
         assertEquals(1, pointers.length);
         assertEquals(records[0].getLong("id"), pointers[0].getLong("taxrecordid"));
