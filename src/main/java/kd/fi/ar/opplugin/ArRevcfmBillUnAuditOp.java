@@ -250,7 +250,7 @@ public class ArRevcfmBillUnAuditOp extends ArapBaseOp {
         valid(srcBillIds.toArray());
                 // 删除
         OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill",
-				writtenBillIds.toArray(new Long[0]),(OperateOption) OperateOption.create());
+				writtenBillIds.toArray(new Long[0]),OperateOption.create());
         if (!delResult.isSuccess()) {
             OperationHelper.assertResult(delResult);
         }

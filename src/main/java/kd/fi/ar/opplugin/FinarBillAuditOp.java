@@ -1342,7 +1342,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     int rowIndex = 1;
                     // 预收票据带有分录ID时，按指定分录结算
                     boolean isMergeRows = finBill.getDynamicObjectCollection("preentry").get(0)
-                        .getLong("y_billentryid") != 0L ? Boolean.TRUE : Boolean.FALSE;
+                        .getLong("y_billentryid") != 0L;
                     // The first preentry row decides the mode for the whole bill. With a source
                     // entry ID, each row settles against that exact source row; otherwise amounts
                     // are drawn from the source's rows in order, limited to rows of the bill's

@@ -54,10 +54,9 @@ public class RevCfmBillImportValidator extends AbstractValidator {
                 dataMap.put(id,data);
 
                 //配置号业务字段校验
-                DynamicObject row;
                 // Messages report i+1, so the first entry row is reported as row 1.
                 for (int i = 0; i < entries.size(); i++) {
-                    row = entries.get(i);
+                    DynamicObject row = entries.get(i);
                     DynamicObject material = row.getDynamicObject("e_material");
                     if(material != null){
                         String configproperty= material.getString("configproperties");
@@ -143,8 +142,7 @@ public class RevCfmBillImportValidator extends AbstractValidator {
      */
     public void checkBillType(String entityKey,Map<Long,ExtendedDataEntity> dataMap){
         logger.debug("checkBillType => entityKey =" + entityKey);
-        QFilter filter = null;
-        filter = new QFilter("billformid", "=", entityKey);
+        QFilter filter = new QFilter("billformid", "=", entityKey);
         Map<Object, DynamicObject> rs = BusinessDataServiceHelper.loadFromCache("bos_billtype",
                 "id,number,name", filter.toArray());
         dataMap.forEach((key,value)->{

@@ -116,7 +116,6 @@ public class BusArEntryToSubEntryOp extends AbstractOperationServicePlugIn {
      * @param dataEntity 单据数据
      */
     private void convertEntryToSubEntry(DynamicObject dataEntity) {
-        dataEntity.getDataEntityType().getName();
         Long sourceBillId = dataEntity.getLong("id");
 
         // 获取明细分录
@@ -159,7 +158,6 @@ public class BusArEntryToSubEntryOp extends AbstractOperationServicePlugIn {
         BigDecimal eTax = entry.getBigDecimal(E_TAX);
         BigDecimal eTaxRate = entry.getBigDecimal(E_TAXRATE);
         BigDecimal eAmount = entry.getBigDecimal(E_AMOUNT);
-        entry.getBigDecimal(E_DISCOUNTAMOUNT);
         DynamicObject eTaxRateId = entry.getDynamicObject(E_TAXRATEID);
         DynamicObject eTaxCode = entry.getDynamicObject(E_TAXCODE);
 

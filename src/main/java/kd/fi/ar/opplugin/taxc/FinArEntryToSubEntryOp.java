@@ -112,7 +112,6 @@ public class FinArEntryToSubEntryOp extends AbstractOperationServicePlugIn {
      * @param dataEntity 单据数据
      */
     private void convertEntryToSubEntry(DynamicObject dataEntity) {
-        dataEntity.getDataEntityType().getName();
         Long sourceBillId = dataEntity.getLong("id");
 
         // 获取明细分录
@@ -153,8 +152,6 @@ public class FinArEntryToSubEntryOp extends AbstractOperationServicePlugIn {
         // 获取关键字段
         BigDecimal eTax = entry.getBigDecimal(E_TAX);
         BigDecimal eTaxRate = entry.getBigDecimal(E_TAXRATE);
-        entry.getBigDecimal(E_AMOUNT);
-        entry.getBigDecimal(E_DISCOUNTAMOUNT);
         DynamicObject eTaxRateId = entry.getDynamicObject(E_TAXRATEID);
         DynamicObject eTaxCode = entry.getDynamicObject(E_TAXCODE);
 
