@@ -38,10 +38,10 @@ public class RevCfmBillImportValidator extends AbstractValidator {
         ExtendedDataEntity[] datas = this.dataEntities;
         // Org ids may repeat when several bills share an org. They only feed the "in" filter
         // below.
-        List<Long> orgList = new ArrayList(8);
+        List<Long> orgList = new ArrayList<>(8);
         // Keyed by bill id, so the later checks see each import bill once. Bills of other source
         // types never enter this map and skip those checks.
-        Map<Long,ExtendedDataEntity> dataMap = new HashMap();
+        Map<Long,ExtendedDataEntity> dataMap = new HashMap<>();
         for (ExtendedDataEntity data : datas) {
             DynamicObject bill = data.getDataEntity();
             String billSrctype = bill.getString("billsrctype");

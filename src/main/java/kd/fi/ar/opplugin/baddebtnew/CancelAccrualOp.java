@@ -36,7 +36,7 @@ import kd.fi.arapcommon.helper.OperationHelper;
 public class CancelAccrualOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
         list.add("org");
         list.add("period");
         list.add("accrualstatus");
