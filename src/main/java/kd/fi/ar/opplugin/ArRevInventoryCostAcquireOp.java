@@ -77,7 +77,7 @@ public class ArRevInventoryCostAcquireOp extends AbstractOperationServicePlugIn 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // 当前实体中全部收入确认单的id
-        List<Long> revcfmIds = Arrays.asList(e.getDataEntities()).stream().map(entity1 -> entity1.getLong("id")).collect(Collectors.toList());
+        List<Long> revcfmIds = Arrays.asList(e.getDataEntities()).stream().map(entity -> entity.getLong("id")).collect(Collectors.toList());
         // 查询核销记录并执行取出库成本
         List<Long> verifyRecordIds = executeVerifyInventoryCostAcquire(revcfmIds);
         // 获取核销数据中收入确认的成本

@@ -429,7 +429,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                             .collect(Collectors.toList());
             if (settledBills.size() > 0) {
                 List<Long> entityIds =
-                        settledBills.stream().map(entity1 -> entity1.getLong("id")).collect(Collectors.toList());
+                        settledBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
                 QFilter filter = new QFilter("settlerelation", "=", SettleRelationEnum.RECSETTLE.getValue());
                 filter.and("mainbillid", "in", entityIds);
                 filter.and("billstatus", "=", "B");
@@ -1322,10 +1322,10 @@ public class FinarBillAuditOp extends ArapBaseOp {
         if (!ObjectUtils.isEmpty(asstUnsettleAmtMap)) {
             // Settlement runs per org, each org with its own scheme that carries the org's settle
             // parameter and PreEntrySettleMatchService as the match service class.
-            Map<Long, List<DynamicObject>> collect =
-                settleByPreEntryBillList.stream().collect(Collectors.groupingBy(finBill1 -> finBill1.getLong("org.id")));
-            Map<Long, Integer> orgSettleEntry = ArApHelper.batchGetArSettleParam(collect.keySet());
-            for (Map.Entry<Long, List<DynamicObject>> entry : collect.entrySet()) {
+            Map<Long, List<DynamicObject>> billsByOrg =
+                settleByPreEntryBillList.stream().collect(Collectors.groupingBy(finBill -> finBill.getLong("org.id")));
+            Map<Long, Integer> orgSettleEntry = ArApHelper.batchGetArSettleParam(billsByOrg.keySet());
+            for (Map.Entry<Long, List<DynamicObject>> entry : billsByOrg.entrySet()) {
                 Long orgId = entry.getKey();
                 int settleEntry = orgSettleEntry.get(orgId);
                 SettleSchemeVO scheme = new SettleSchemeVO();
