@@ -97,10 +97,10 @@ public class ArBusBillAuditOp extends ArBaseOp {
         }
 
         // 查询冲销业务对应财务应收单的入账日期
-        DynamicObjectCollection finApBills = QueryServiceHelper.query("ar_finarbill", "id,bookdate", new QFilter[]{
+        DynamicObjectCollection finArBills = QueryServiceHelper.query("ar_finarbill", "id,bookdate", new QFilter[]{
                 new QFilter("id", "in", finBillIds)
         });
-        for (DynamicObject finBill : finApBills) {
+        for (DynamicObject finBill : finArBills) {
             finBookDates.put(finBill.getLong("id"), finBill.getDate("bookdate"));
         }
         // No matching financial bills means nothing to overwrite.

@@ -129,8 +129,8 @@ public class ArRevInventoryCostAcquireOp extends AbstractOperationServicePlugIn 
         // 分录累计成本汇总后和表头做比较，如果不等就更新
         BigDecimal totalInventoryCost = BigDecimal.ZERO;
         for (DynamicObject rowEntity : rowEntityList) {
-            long rowBillId = rowEntity.getLong("id");
-            BigDecimal inventoryCost = rowCost.get(rowBillId);
+            long entryId = rowEntity.getLong("id");
+            BigDecimal inventoryCost = rowCost.get(entryId);
             // Entries with no fetched cost are neither updated nor counted in the header total.
             if (inventoryCost == null) {
                 continue;

@@ -216,10 +216,10 @@ public class ArRevcfmBillUnAuditOp extends ArapBaseOp {
 			new QFilter[]{ new QFilter("billid", "in", srcBillIds), new QFilter("entry.e_billid", "in", writtenBillIds)});
 
 		// 校验是否生成凭证，核销单对应的核销记录生成凭证则无法反审核
-        for (DynamicObject result : verifyRecords) {
+        for (DynamicObject verifyRecord : verifyRecords) {
             // The voucher check covers all loaded records before any unverify. One record with
             // isvoucher set therefore aborts the whole operation with no record reversed.
-            if (result.getBoolean("isvoucher")) {
+            if (verifyRecord.getBoolean("isvoucher")) {
 				throw new KDBizException(ResManager.loadKDString("单据对应的核销记录已生成凭证，无法反审核。", "ArRevcfmBillUnAuditOp_1",
                         "fi-ar-opplugin", new Object[0]));
             }

@@ -554,10 +554,10 @@ public class FinarBillAuditOp extends ArapBaseOp {
                             continue;
                         }
                         String settleModel = (String)orgParametersMap.get("ar_003");
-                        List<DynamicObject> tempFinApBills = needCoreSettleByModelMap.getOrDefault(settleModel,
+                        List<DynamicObject> tempFinArBills = needCoreSettleByModelMap.getOrDefault(settleModel,
                                 new ArrayList<>(64));
-                        tempFinApBills.add(finArBill);
-                        needCoreSettleByModelMap.put(settleModel, tempFinApBills);
+                        tempFinArBills.add(finArBill);
+                        needCoreSettleByModelMap.put(settleModel, tempFinArBills);
                     }
 
                     // 得到可结算的预收单以及收款单
@@ -574,7 +574,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                         String settleModel = entrySet.getKey();
                         List<DynamicObject> finArBills = entrySet.getValue();
                         Set<Long> arBillIds =
-                                finArBills.stream().map(apBill -> apBill.getLong("id")).collect(Collectors.toSet());
+                                finArBills.stream().map(arBill -> arBill.getLong("id")).collect(Collectors.toSet());
                         Set<Long> recedBillIds = recedBillIdsMap.get(settleModel);
                         Set<Long> recBillIds = recBillIdsMap.get(settleModel);
                         if (!ObjectUtils.isEmpty(recedBillIds)) {

@@ -230,8 +230,8 @@ public class InvoiceSubmitValidator extends AbstractValidator {
 
         // HashMap order is not defined, so with several bad names it is unspecified which one
         // triggers the single message.
-        for(Map.Entry<String, List<String>> map : nameMap.entrySet()){
-            List<String> rowTypeList = map.getValue();
+        for(Map.Entry<String, List<String>> nameEntry : nameMap.entrySet()){
+            List<String> rowTypeList = nameEntry.getValue();
             // A list of size one means the name appears on only one row of type "1" or "2", so
             // that row has no partner with the same name.
             if(rowTypeList.size() == 1){

@@ -111,8 +111,8 @@ public class RevcfmJobsTest {
         OperationResult result = run("revcfm-import.json", "ar_revcfmbill", "save", 1L, 2L, 3L, 4L, 5L);
 
         assertEquals(Collections.singletonList("明细第1行，导入的“配置号”与物料不匹配。"), TestData.errors(result, 1L));
-        List<String> date = TestData.errors(result, 2L);
-        assertTrue(date.toString(), date.size() == 1 && date.get(0).startsWith("“确认日期”应晚于或等于公司当前日期"));
+        List<String> dateErrors = TestData.errors(result, 2L);
+        assertTrue(dateErrors.toString(), dateErrors.size() == 1 && dateErrors.get(0).startsWith("“确认日期”应晚于或等于公司当前日期"));
         assertEquals(Collections.singletonList("标识实体ar_revcfmbill中不包含编码为：finar_std的类型。"), TestData.errors(result, 3L));
         assertTrue(TestData.errors(result, 4L).isEmpty());
         // an import bill of an org without ar_init has no date to be checked against

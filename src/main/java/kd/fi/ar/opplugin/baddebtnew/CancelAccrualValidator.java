@@ -125,8 +125,8 @@ public class CancelAccrualValidator extends AbstractValidator {
                 if (hasData) {
                     // PeriodHelper.before compares the record's period with the org's current
                     // period from ar_init. A period earlier than the current one counts as closed.
-                    Boolean isAfterCurrentPeriod = PeriodHelper.before(period, initData.getDynamicObject("curperiod"));//之前
-                    if (isAfterCurrentPeriod) {//在当前期间之前：已结账期间下的坏账准备单不可取消
+                    Boolean isBeforeCurrentPeriod = PeriodHelper.before(period, initData.getDynamicObject("curperiod"));//之前
+                    if (isBeforeCurrentPeriod) {//在当前期间之前：已结账期间下的坏账准备单不可取消
                         errorMessageList.add(ResManager.loadKDString("已结账期间下的坏账准备单不可取消。",
                                 "CancelAccrualValidator_0",
                                 "fi-ar-opplugin",
@@ -147,8 +147,8 @@ public class CancelAccrualValidator extends AbstractValidator {
             QFilter isVoucherFilter = new QFilter("isvoucher", "=", Boolean.TRUE);
             // Looks for preparation bills of the same org and period that already have vouchers.
             // This runs for opening and regular records alike.
-            boolean isVoucherAdjExchBillTap = QueryServiceHelper.exists("ar_baddebtpreparebill", new QFilter[]{orgFilter, periodFilter, isVoucherFilter});
-            if (isVoucherAdjExchBillTap) {//存在凭证
+            boolean hasVoucherPrepareBill = QueryServiceHelper.exists("ar_baddebtpreparebill", new QFilter[]{orgFilter, periodFilter, isVoucherFilter});
+            if (hasVoucherPrepareBill) {//存在凭证
                 errorMessageList.add(ResManager.loadKDString("存在已生成凭证的坏账准备单，请删除后重试。",
                         "CancelAccrualValidator_2",
                         "fi-ar-opplugin",
